@@ -1,0 +1,21 @@
+package com.teldeto.Irinarimescelmaibundj;
+
+import android.widget.Toast;
+
+final class AudioErrorToastRunnable implements Runnable
+{
+	final Audio368659 audio;
+
+	AudioErrorToastRunnable(Audio368659 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// Closes dialog 3 first; duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
