@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a flag set: bit 0x01 fits the width and 0x02 fits the height. Both may be
         // set, and an absent attribute sets neither.
         fitWidth = (a.getInt(0, 0x0) & 0x01) == 0x01; // (1 << 0)

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio368659 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio368659 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextMenuListener
 {
     // Brings the cache states of the playlist's tracks in line with the files and the player.
     final class CacheSyncTask extends AsyncTask
@@ -56,7 +56,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
 
         /**
          * Walks every track of the activity's playlist off the main thread. For each one it
-         * reconciles the cache entry with the Wi-Fi state, the file on disk and, when bound, what
+         * reconciles the cache entry with the storage state, the file on disk and, when bound, what
          * the audio service is doing. It returns Boolean.TRUE only if at least one setPersistent
          * or setStatus call was made. A missing playlist or cache service yields FALSE and does no
          * work.
@@ -70,8 +70,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             {
                 // Both connectivity answers are read once per pass, so every track in the pass is
                 // judged against the same network state.
-                boolean flag4 = ConnectivityChecker.isWifi();
-                boolean flag3 = ConnectivityChecker.canDownload();
+                boolean flag4 = ConnectivityChecker.isStorageReady();
+                boolean flag3 = ConnectivityChecker.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // The service's current item counts only when the service holds a playlist
@@ -94,8 +94,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheitem = activity.cacheService.getCacheItem(s1);
                                 if (cacheitem.persistent)
                                 {
-                                    // A persistent entry keeps that flag only while the device is
-                                    // on Wi-Fi and its cached file still exists. Losing either one
+                                    // A persistent entry keeps that flag only while storage is ready
+                                    // and its cached file still exists. Losing either one
                                     // demotes it.
                                     if (!(flag4 && activity.isCachedFileAvailable(cacheitem.path)))
                                     {
@@ -103,31 +103,31 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                                         flag = true;
                                     }
                                 } else
-                                if (cacheitem.state == CacheItem.State.DOWNLOADED)
+                                if (cacheitem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     // A finished download is promoted to persistent under the same
                                     // two conditions. Otherwise its state drops back to NONE.
                                     if (flag4 && activity.isCachedFileAvailable(cacheitem.path))
                                         activity.cacheService.setPersistent(s1, true);
                                     else
-                                        activity.cacheService.setStatus(s1, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(s1, CacheItem.Status.NONE);
                                     flag = true;
                                 }
-                                CacheItem.State state = cacheitem.state;
+                                CacheItem.Status state = cacheitem.status;
                                 // Queued entries are handed to the downloader only while downloads
-                                // are allowed, and only for playable items whose source is not
-                                // live.
-                                if (flag3 && state == CacheItem.State.QUEUED)
+                                // are allowed, and only for downloadable items that are not
+                                // live streams.
+                                if (flag3 && state == CacheItem.Status.QUEUED)
                                 {
-                                    if (audioitem.isPlayable() && !audioitem.source.isLive())
-                                        activity.cacheService.enqueueDownload(audioitem.url);
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                                        activity.cacheService.download(audioitem.url);
                                 } else
-                                if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!flag1 || !flag6))
+                                if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!flag1 || !flag6))
                                 {
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // service's current track on this playlist is reset to
                                     // STOPPED.
-                                    activity.cacheService.setStatus(s1, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(s1, CacheItem.Status.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -135,20 +135,20 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                             // here, even when it had no cache entry before.
                             if (flag1 && flag6)
                             {
-                                CacheItem.State newState;
+                                CacheItem.Status newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     else
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                 } else
                                 {
                                     // Any player state other than playing or paused leaves the
                                     // entry as it is.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
                                 activity.cacheService.setStatus(s1, newState);
                                 flag = true;
@@ -176,12 +176,12 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setPersistent(s1, false);
                                 } else
                                 {
-                                    if (cacheitem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheitem.status != CacheItem.Status.DOWNLOADED)
                                         continue;
                                     if (flag4 && activity.isCachedFileAvailable(cacheitem.path))
                                         activity.cacheService.setPersistent(s1, true);
                                     else
-                                        activity.cacheService.setStatus(s1, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(s1, CacheItem.Status.NONE);
                                 }
                                 flag = true;
                             }
@@ -254,7 +254,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 // blink and reset the elapsed time to 0:00.
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     showPlayControls(true);
                     stopBlink();
                     if (seekBar != null)
@@ -375,7 +375,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     if (flag)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     // Restores the pause blink after a reload when the service sits paused on this
@@ -410,7 +410,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     if (flag)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager had no playlist to hand over.
@@ -497,7 +497,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheController cacheApi;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -561,7 +561,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
                 serviceBound = true;
                 updateControls();
                 if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
@@ -575,16 +575,16 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist.matches(playlist))
                         {
                             currentPlaylist = playlist;
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoStart(false);
-                            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(playlist);
                         }
                     } else
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoStart(false);
                     }
                     // A track requested through the launching intent takes precedence over
@@ -616,12 +616,16 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                cacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
                 cacheBound = true;
                 // The shared cache file is selected before this screen's own cache file is merged
                 // into it.
                 cacheService.changeCacheFile("audio_cache.dat");
                 cacheService.loadAndMerge("Audio368659_cache.dat");
+                // Reconciles the cache entries of the playlist's tracks; onStop cancels it.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio368659.this;
+                cacheSyncTask.execute(new Object[0]);
             }
 
             @Override
@@ -665,7 +669,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && seekBar != null)
                 {
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     if (i != -1)
                     {
                         seekBar.setProgress(i);
@@ -845,17 +849,17 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem audioitem, AudioTrackInfo audiotrackinfo)
     {
         String s;
-        // Compared by reference against AudioTrackInfo.empty(). A nonzero online value picks the
+        // Compared by reference against AudioTrackInfo.empty(). A nonzero status value picks the
         // online status string.
         if (audiotrackinfo != null && audiotrackinfo != AudioTrackInfo.empty())
         {
             String s1 = System.getProperty("line.separator");
-            if (audiotrackinfo.getDescription().length() > 0)
-                trackTitle = (new StringBuilder()).append(audioitem.title).append(s1).append(s1).append(audiotrackinfo.getDescription()).toString();
+            if (audiotrackinfo.getSongTitle().length() > 0)
+                trackTitle = (new StringBuilder()).append(audioitem.title).append(s1).append(s1).append(audiotrackinfo.getSongTitle()).toString();
             else
                 trackTitle = audioitem.title;
             s = (new StringBuilder())
-                    .append(getString(audiotrackinfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
+                    .append(getString(audiotrackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(audiotrackinfo.currentListeners), Integer.valueOf(audiotrackinfo.uniqueListeners))).append(s1)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(audiotrackinfo.peakListeners))).append(s1)
@@ -1041,7 +1045,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1188,14 +1192,14 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or one out of range leaves the new playlist's current track
                     // unchanged.
                     if (playlist.isValidIndex(i1))
-                        playlist.setCurrent(i1);
+                        playlist.setCurrentIndex(i1);
                 }
                 // Copied whenever the service held any playlist, so the rows show the service's
                 // real state.
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1226,10 +1230,10 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     {
         if (i == -1)
         {
-            int j = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (j != 0)
             {
-                i = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, j));
+                i = ThemeUtils.toolbarForeground(ThemeUtils.wrap(this, j));
                 iconColor = i;
             }
         } else
@@ -1237,9 +1241,9 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             iconColor = i;
         }
         indicatorColor = iconColor;
-        int k = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (k != 0)
-            indicatorColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, k), iconColor);
+            indicatorColor = ThemeUtils.toolbarSecondaryForeground(ThemeUtils.wrap(this, k), iconColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -1296,7 +1300,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioitem.source.isLive())
+        if (audioitem.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(j)), 1).show();
             return;
@@ -1329,15 +1333,15 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int i)
     {
         if (currentPlaylist != null)
-            currentPlaylist.setCurrent(i);
+            currentPlaylist.setCurrentIndex(i);
         AudioItem audioitem = null;
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null)
             audioitem = (AudioItem)adapter.getItem(i);
         if (audioitem != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TRACK_INDEX", i);
@@ -1427,7 +1431,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = loadShuffleMode();
         playlistexpander.repeatMode = loadRepeatMode();
-        playlistexpander.ownerName = getClass().getName();
+        playlistexpander.ownerClassName = getClass().getName();
         Audio368659_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368659_track_files);
         intent.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368659_track_titles);
@@ -1441,7 +1445,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates or updates the adapter, scrolls to the saved first row, and then serves any pending
-     * autoplay request. The request is served when the service is active, or when it is paused on
+     * autoplay request. The request is served when the service is stopped, or when it is paused on
      * another playlist.
      */
     private void refreshList()
@@ -1450,10 +1454,10 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             return;
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio368659));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio368659));
         } else
         {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(currentPlaylist);
         }
@@ -1469,7 +1473,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean flag = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -1479,7 +1483,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 if (!startFromFirst)
                     return;
                 boolean flag2 = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !flag2)
+                if (audioService.isStopped() || audioService.isPaused() && !flag2)
                     playTrack(0);
             }
             startFromFirst = false;
@@ -1610,7 +1614,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             MenuItem menuitem = refreshItem;
-            android.support.v4.view.g.b(menuitem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuitem);
             startProgressWhenReady = false;
             return;
         } else
@@ -1637,7 +1641,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             MenuItem menuitem = refreshItem;
-            android.support.v4.view.g.a(menuitem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuitem);
         }
         startProgressWhenReady = false;
     }
@@ -1646,7 +1650,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
      * When the service is on this playlist, seeking is enabled and position, duration and title
      * are shown. Otherwise everything resets to 0:00 and "no track", and the rows are redrawn.
      */
-    private void updateControls()
+    void updateControls()
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar == null)
@@ -1660,8 +1664,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 // The service's title replaces the shown one only when nothing meaningful is shown
                 // yet.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
-                int i = audioService.getPosition();
+                    setTrackTitle(audioService.getNowPlayingText());
+                int i = audioService.getCurrentPosition();
                 String s;
                 if (i != -1)
                 {
@@ -1756,7 +1760,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int i)
+    public final void onTrackSelected(int i)
     {
         if (i < 0)
         {
@@ -1772,7 +1776,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both. The ringtone entry appears only on devices with a phone.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void buildTrackContextMenu(ContextMenu contextmenu, int i)
     {
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(i))
             return;
@@ -1781,6 +1785,25 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         {
             contextmenu.setHeaderTitle(audioitem.title);
             contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            // Download, cache and playback entries, each shown only where its handler can act.
+            if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+            {
+                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+            }
+            CacheItem.Status status = cacheService != null ? cacheService.getCacheItem(audioitem.url).status : CacheItem.Status.NONE;
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            if (audioService != null)
+                contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
+            if (isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(i))
+            {
+                contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                contextmenu.add(18, i, 0, R.string.audio_context_menu_play_from_start);
+            }
+            if (cacheService != null && cacheService.isInCache(audioitem.url))
+                contextmenu.add(19, i, 0, R.string.audio_context_menu_remove_download);
         } else
         {
             contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1874,7 +1897,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 Intent intent10 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int i1;
                 if (currentPlaylist != null)
@@ -1910,7 +1933,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the local cursor moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent4 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent4);
                 return;
             }
@@ -1993,7 +2016,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioitem = currentPlaylist.getItem(i);
                 if (audioitem != null)
                 {
-                    audioitem.source.isLive();
+                    audioitem.type.isLiveStream();
                     trackInfoItem = audioitem;
                     showDialog(3);
                 }
@@ -2061,7 +2084,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null)
             {
                 AudioItem audioitem2 = currentPlaylist.getItem(i);
-                if (audioitem2 != null && audioitem2.isPlayable() && !audioitem2.source.isLive())
+                if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
                 {
                     // Separate request codes from UniqueIds.next() keep the two PendingIntents
                     // distinct. PendingIntents built from equal intents with the same request code
@@ -2073,7 +2096,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     intent4.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TRACK_INDEX", i);
                     intent4.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYER_TYPE", 0);
                     if (playlist != null)
-                        intent4.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYLIST_ID", playlist.ownerName);
+                        intent4.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYLIST_ID", playlist.id);
                     intent4.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYLIST_MANAGER_PREFIX", Audio368659_PlaylistManager.getActionPrefix());
                     if (s1 != null && !s1.isEmpty())
                         intent4.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TITLE", s1);
@@ -2107,11 +2130,11 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null)
             {
                 AudioItem audioitem1 = currentPlaylist.getItem(i);
-                if (audioitem1 != null && audioitem1.isPlayable() && !audioitem1.source.isLive())
+                if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
                 {
                     if (cacheService != null)
                     {
-                        cacheService.enqueueDownload(audioitem1.url);
+                        cacheService.download(audioitem1.url);
                         return true;
                     }
                     Intent intent3 = new Intent("com.teldeto.Irinarimescelmaibundj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2145,7 +2168,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             // Pause and stop apply only to the track the service is currently on in this playlist.
             if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
             {
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoStart(false);
                 Intent intent8 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent8);
@@ -2156,7 +2179,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         case 17: // '\021'
             if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
             {
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoStart(false);
                 Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent7);
@@ -2172,16 +2195,16 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 boolean flag1 = false;
                 if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
                 {
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setProgress2(currentPlaylist.getTrackKey(i), 0);
+                        cacheService.setProgress(currentPlaylist.getTrackKey(i), 0);
                     flag1 = true;
                 } else
                 if (cacheService != null)
                 {
-                    cacheService.setProgress2(currentPlaylist.getTrackKey(i), 0);
+                    cacheService.setProgress(currentPlaylist.getTrackKey(i), 0);
                     flag1 = true;
                 }
                 if (flag1)
@@ -2204,7 +2227,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteFile(audioitem4.url);
+                        cacheService.deleteFromCache(audioitem4.url);
                         return true;
                     }
                     Intent intent = new Intent("com.teldeto.Irinarimescelmaibundj.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2321,7 +2344,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander1.shuffleMode = loadShuffleMode();
                 playlistexpander1.repeatMode = loadRepeatMode();
-                playlistexpander1.ownerName = getClass().getName();
+                playlistexpander1.ownerClassName = getClass().getName();
                 currentPlaylist = playlistexpander1.build();
                 refreshList();
             }
@@ -2337,7 +2360,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -2355,7 +2378,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -2363,7 +2386,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2371,7 +2394,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2440,7 +2463,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2514,7 +2537,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             String s5 = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String s9 = audioService.getTitle();
+                String s9 = audioService.getNowPlayingText();
                 if (s9 != null && s9.length() > 0 && !s9.equals(getString(R.string.no_track)))
                     s5 = getString(R.string.listening_to, s9);
                 AudioItem audioitem = audioService.getCurrentItem();
@@ -2730,19 +2753,19 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         if (i != 3)
             return;
         // Dialog 3 starts the lookup that fits the source: stream metadata for live sources, asset
-        // info for bundled files, and stream info for everything else.
+        // info for bundled files, and remote track info for everything else.
         final AudioItem item = trackInfoItem;
         if (item != null)
         {
             // Live sources are fetched unless the URL equals lastBadHtml. In that case empty info
             // is shown at once.
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                 if (differsFromLastBad(item.url))
                 {
                     trackInfoItem = item;
                     AudioDownloadListener listener = new AudioDownloadListener(this, item);
-                    AudioDownloadTask audiodownloadtask = new AudioDownloadTask(listener);
+                    StreamInfoTask audiodownloadtask = new StreamInfoTask(listener);
                     trackInfoTask = audiodownloadtask;
                     audiodownloadtask.execute(new String[] {
                         item.url
@@ -2756,7 +2779,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             AudioTrackInfoListener listener1 = new AudioTrackInfoListener(this, item);
             if (item.isAsset())
             {
-                AssetInfoTask assetinfotask = new AssetInfoTask(listener1);
+                AssetTrackInfoTask assetinfotask = new AssetTrackInfoTask(listener1);
                 trackInfoTask = assetinfotask;
                 try
                 {
@@ -2781,7 +2804,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            StreamInfoTask streaminfotask = new StreamInfoTask(listener1);
+            RemoteTrackInfoTask streaminfotask = new RemoteTrackInfoTask(listener1);
             trackInfoTask = streaminfotask;
             streaminfotask.execute(new String[] {
                 item.url
@@ -2887,7 +2910,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus playliststatus = Audio368659_PlaylistManager.getStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2962,6 +2985,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        // The cache service is bound on every start and unbound in onStop.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Receivers are registered on LocalBroadcastManager only when absent. onStop unregisters
         // and nulls them, so each start registers each receiver once.
         if (audioServiceReceiver == null)
@@ -3022,6 +3047,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindingPending = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio368659_PlaylistManager  extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Static, so it outlives service instances. LOAD and EXPAND replace it before broadcasting.
@@ -85,7 +85,7 @@ public class Audio368659_PlaylistManager  extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 		
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -120,7 +120,7 @@ public class Audio368659_PlaylistManager  extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -128,13 +128,13 @@ public class Audio368659_PlaylistManager  extends IntentService {
 		// A loader that is saving is left to finish. The expander is cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null)
-					&& (playlistLoader.isLoading()
-							|| playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&& (playlistLoader.isRunning()
+							|| playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null)
-				&& (playlistExpander.isStarted()
+				&& (playlistExpander.isPending()
 						|| playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
@@ -161,7 +161,7 @@ public class Audio368659_PlaylistManager  extends IntentService {
 				// A future timestamp gives a negative age and also counts as stale. With the
 				// 24-hour default of 86400000 ms, a file from 25 hours ago (90000000 ms) is
 				// rejected.
-				long loadedAge = currentTime - playlistLoader.timestamp;
+				long loadedAge = currentTime - playlistLoader.savedAtMillis;
 				if ((maxAgeMilliSecs > 0)
 						&& ((loadedAge < 0) || (loadedAge > maxAgeMilliSecs))) {
 					setStatus(PlaylistStatus.STALE);
@@ -205,7 +205,7 @@ public class Audio368659_PlaylistManager  extends IntentService {
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			// Only an IOException reaches the error handling below.
 			return;
 		} catch (IOException e) {
@@ -261,7 +261,7 @@ public class Audio368659_PlaylistManager  extends IntentService {
 						intent2.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.FILENAME", filename);
 						intent2.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					return;
 				} 
@@ -272,7 +272,7 @@ public class Audio368659_PlaylistManager  extends IntentService {
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
 				intent1.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.STATUS", status.name());
 				intent1.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent1);
+				broadcastManager.sendBroadcast(intent1);
 				return;
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -324,6 +324,7 @@ public class Audio368659_PlaylistManager  extends IntentService {
 							playlistExpander.description = playlist.description;
 							playlistExpander.version = playlist.version;
 							playlistExpander.image = playlist.image;
+							playlistExpander.storageKey = playlist.folder;
 							expandedPlaylist = playlistExpander
 									.expand(
 											files, 
@@ -331,7 +332,7 @@ public class Audio368659_PlaylistManager  extends IntentService {
 											descriptions,
 											trackTypes
 											)
-									.toPlaylist();
+									.build();
 						}
 					}
 				}
@@ -353,7 +354,7 @@ public class Audio368659_PlaylistManager  extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						intent2.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.PLAYLIST_ID", 
 								expandedPlaylist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					// The save runs after the EXPANDED broadcast, so receivers hear of the
 					// expansion before the save result.
@@ -389,7 +390,7 @@ public class Audio368659_PlaylistManager  extends IntentService {
 				// Flag the cancellation and stop any running loader or expander
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -97,17 +97,17 @@ public class Audio368663_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loader was cancelled or got interrupted
                     return null;
                 }
 
-                long fileAge = now - loader.lastModified;
+                long fileAge = now - loader.savedAtMillis;
                 // A max age of 0 or less disables the check, and a modification time in the future
                 // counts as stale. Example: with a max age of 86,400,000 and a file modified
                 // 90,000,000 ms ago, the status is STALE and null is returned.
                 if (maxAgeMilliseconds <= 0 || fileAge >= 0 && fileAge <= maxAgeMilliseconds) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before currentPlaylist is set and before
                     // the loaded broadcast goes out.
@@ -340,9 +340,10 @@ public class Audio368663_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = toExpand.description;
-                            expander.author = toExpand.author;
-                            expander.category = toExpand.category;
-                            expander.artwork = toExpand.artwork;
+                            expander.source = toExpand.source;
+                            expander.version = toExpand.version;
+                            expander.image = toExpand.image;
+                            expander.storageKey = toExpand.folder;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

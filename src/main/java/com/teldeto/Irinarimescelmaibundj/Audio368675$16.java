@@ -1,7 +1,7 @@
 package com.teldeto.Irinarimescelmaibundj;
 
 final class Audio368675$16
-implements AudioTrackInfoFetcher.AudioListener {
+implements StreamInfoTask.AudioListener {
     final Audio368675 this$0;
     final AudioItem val$item;
 
@@ -11,13 +11,13 @@ implements AudioTrackInfoFetcher.AudioListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(AudioTrackInfo trackInfo) {
-        Audio368675.access$3300(this.this$0, this.val$item, trackInfo);
+    public final void onDownloaded(AudioTrackInfo trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override
-    public final void onError(String badHtml, int errorCode) {
-        // Only codes -1 and -3 keep the returned HTML in lastBadHtml. Other codes are ignored.
+    public final void onStatus(String badHtml, int errorCode) {
+        // Only codes -1 and -3 keep the stream URL in lastBadHtml. Other codes are ignored.
         switch(errorCode) {
         case -1: 
         case -3: {

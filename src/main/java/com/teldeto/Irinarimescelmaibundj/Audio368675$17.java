@@ -14,7 +14,8 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio368675.access$5300(this.this$0);
+        this.this$0.currentTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // When info is null, artist, album and year are set to empty strings so no values from an
         // earlier track remain.
@@ -29,10 +30,10 @@ implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio368675.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2).
         this.this$0.showingTrackInfo = true;
-        Audio368675.access$5500(this.this$0);
+        this.this$0.refreshPlaybackUi();
         this.this$0.showDialog(2);
     }
 }

@@ -69,9 +69,9 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
             if ("com.teldeto.Irinarimescelmaibundj.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.STATE");
                 intent.getIntExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the exact name of an AudioService.State constant; a null
+                // The STATE extra must be the exact name of an AudioService.PlayerState constant; a null
                 // or unknown name makes valueOf throw.
-                AudioService.State state = AudioService.State.valueOf(stateStr);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -146,7 +146,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() ==
-                        AudioService.State.Stopped) {
+                        AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -218,9 +218,9 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Cache entries are keyed by the item's uri.
-                    String trackTitle = playlistItem.uri;
+                    String trackTitle = playlistItem.url;
 
-                    boolean playlistItemCurrentlyPlaying = playlistItem.isSameAs(currentlyPlayingTrack);
+                    boolean playlistItemCurrentlyPlaying = playlistItem.matches(currentlyPlayingTrack);
 
                     if (activity.audioCacheService.hasEntry(trackTitle)) {
 
@@ -231,7 +231,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.persistent) {
                             boolean bindableUriAvailable =
                                     themeDownloadCriteriaMet &&
-                                            activity.fileExistsInCache(cacheItem.fileName);
+                                            activity.fileExistsInCache(cacheItem.path);
 
                             if (! bindableUriAvailable) {
                                 activity.audioCacheService.setPersistent(trackTitle, false);
@@ -243,7 +243,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                             // redraw.
                             boolean bindableUriAvailable =
                                     themeDownloadCriteriaMet &&
-                                            activity.fileExistsInCache(cacheItem.fileName);
+                                            activity.fileExistsInCache(cacheItem.path);
 
                             if (bindableUriAvailable) {
                                 activity.audioCacheService.setPersistent(trackTitle, true);
@@ -262,8 +262,8 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                             // Live streams and items that can't be downloaded stay queued.
                             if (playlistItem.isDownloadable()) {
                                 if (! playlistItem.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload
-                                        (playlistItem.uri);
+                                    activity.audioCacheService.download
+                                        (playlistItem.url);
                                 }
                             }
                         } else if (cacheItemStatus == CacheItem.Status.PLAYING ||
@@ -315,7 +315,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String trackTitle = playlistItem.uri;
+                    String trackTitle = playlistItem.url;
 
                     if (activity.audioCacheService.hasEntry(trackTitle) == false) {
                         continue;
@@ -325,7 +325,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     if (cacheItem.persistent) {
                         boolean bindableUriAvailable =
                                 themeDownloadCriteriaMet &&
-                                        activity.fileExistsInCache(cacheItem.fileName);
+                                        activity.fileExistsInCache(cacheItem.path);
 
                         if (! bindableUriAvailable) {
                             activity.audioCacheService.setPersistent(trackTitle, false);
@@ -334,7 +334,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                         boolean bindableUriAvailable =
                                 themeDownloadCriteriaMet &&
-                                        activity.fileExistsInCache(cacheItem.fileName);
+                                        activity.fileExistsInCache(cacheItem.path);
 
                         if (bindableUriAvailable) {
                             activity.audioCacheService.setPersistent(trackTitle, true);
@@ -424,7 +424,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     // refreshPlaybackUi never starts blinking, so a paused service on this list
                     // restarts the blink here.
                     if (audioService != null && isCurrentPlaylistPlaying() && ( audioService.getState()
-                            == AudioService.State.Paused)) {
+                            == AudioService.PlayerState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -546,7 +546,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying() && ( audioService.getState()
-                    == AudioService.State.Paused)) {
+                    == AudioService.PlayerState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -560,11 +560,11 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.errorCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
 
                     AudioListAdapter adapter =
                             (AudioListAdapter) recyclerView.getAdapter();
@@ -606,6 +606,11 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
             // The cache file is selected before this screen's own cache file is merged in.
             audioCacheService.changeCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio368675_cache.dat");
+
+            // Reconciles the list's cache entries with storage and playback; onStop cancels it.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio368675.this;
+            syncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -614,7 +619,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
 
     /**
      * Builds the share text for an item. For example, title "Song", empty album, artist "Band" and
@@ -670,7 +675,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item.isRemote()) {
-                    String streamUrl = item.uri;
+                    String streamUrl = item.url;
 
                     if (trackName.length() > 0) {
                         trackData = trackName + " " + streamUrl;
@@ -682,9 +687,9 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     trackData = trackName;
                 }
             } else {
-                String filename = item.uri;
+                String filename = item.url;
                 if (filename != null && filename.length() > 0) {
-                    trackData = item.uri;
+                    trackData = item.url;
                 }
             }
         }
@@ -785,7 +790,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
      * pending fetch and a rotation won't start the fetch again. Dialog work is posted to the
      * handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final AudioTrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final AudioTrackInfo trackInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -839,7 +844,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackUrl(item.uri);
+                    isNewTrackUrl(item.url);
                 }
             });
         }
@@ -852,12 +857,12 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldAudioServicePlaylist = audioService.getPlaylist();
             if (oldAudioServicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.init();
 
                 // When the service's list is not the screen's list, the new list must match it.
                 // Otherwise the method returns early: the service keeps its old list and is never
                 // handed the new one.
-                if (! oldAudioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (! oldAudioServicePlaylist.isIdentical((Object) playlist)) {
                     if (! oldAudioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -867,13 +872,13 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by its uri; -1 means it wasn't found.
                     int newIndex = oldAudioServicePlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                            ! AudioItem.same(oldAudioServicePlaylist.getItem(newIndex),
+                            ! AudioItem.isSameTrack(oldAudioServicePlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             newIndex = newPlaylist.indexOf(oldItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(oldItem.uri);
+                                newIndex = newPlaylist.indexOfUrl(oldItem.url);
                             }
                         } else {
                             newIndex = -1;
@@ -889,7 +894,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied whenever the service had a list, including when the
                 // index step above was skipped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -948,7 +953,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's list is shuffled only when its order differs from the screen's
                     // list; when the two already agree it is left as it is.
-                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.isSameContent(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1036,8 +1041,10 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener choiceCallback,
                                       DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(Audio368675.this).b(message).a(choiceCallback).b(choiceCallback)
-                .a(cancelCallback).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio368675.this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, choiceCallback)
+                .setNegativeButton(android.R.string.cancel, choiceCallback)
+                .setOnCancelListener(cancelCallback).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1068,7 +1075,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
      */
     private boolean fileExistsInCache(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1284,7 +1291,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent msg = new Intent(audioService.getPlayAction(), null, Audio368675.this, audioService
                     .getClass());
@@ -1354,8 +1361,8 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.teldeto.Irinarimescelmaibundj.Audio368675.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio368675_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio368675.this);
-        expander.playlistPath = "Audio368675/playlist_835610_702461_368675";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.storageKey = "Audio368675/playlist_835610_702461_368675";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode =
                 getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1542,7 +1549,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1555,7 +1562,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, remember to start once the menu is created.
         boolean startPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startPending = false;
         }
         refreshSpinning = startPending;
@@ -1566,7 +1573,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1575,7 +1582,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up every time because onStop drops it. When the service isn't playing
      * this list, every control resets to 0:00 and the no-track title.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
@@ -1740,6 +1747,30 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
             menu.add(Audio368675.MENU_GROUP_SHARE_ITEM, position,
                     0, R.string.audio_context_menu_share);
         }
+
+        // Download, cache and playback entries, each only where its handler can act.
+        if (item != null) {
+            if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                menu.add(MENU_GROUP_DOWNLOAD_ITEM, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_ENQUEUE_ITEM, position, 0, R.string.audio_context_menu_download);
+            }
+            CacheItem.Status cacheStatus = audioCacheService != null
+                    ? audioCacheService.getCacheItem(item.url).status : CacheItem.Status.NONE;
+            if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD_ITEM, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (audioService != null) {
+                menu.add(MENU_GROUP_PLAY_NOW_ITEM, position, 0, R.string.audio_context_menu_play);
+            }
+            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+                menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_GROUP_RESET, position, 0, R.string.audio_context_menu_play_from_start);
+            }
+            if (audioCacheService != null && audioCacheService.isInCache(item.url)) {
+                menu.add(MENU_GROUP_CLEAR_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_download);
+            }
+        }
     }
 
     @Override
@@ -1769,7 +1800,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1868,7 +1899,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 startService(msg);
                 return;
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
             } else {
                 Toast.makeText(Audio368675.this,
                         R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1972,7 +2003,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString
                                     (R.string.listening_to,
-                                        AccentColor.describe(this, accentColor));
+                                        AppLabels.getLabel(this, accentColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2026,7 +2057,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
 
                 // Separate next() calls give the play and load PendingIntents different request
                 // codes.
-                int requestCode = RequestCodes.next();
+                int requestCode = UniqueIds.next();
                 String contentId = downloadItem.title;
 
                 Playlist download = playlist;
@@ -2056,7 +2087,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                         (Audio368675.this, "Audio368675_playlist.json");
                 loadIntent = PendingIntent.getService
                         (Audio368675.this,
-                                RequestCodes.next(),
+                                UniqueIds.next(),
                                 intent, 0);
 
                 msg.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYLIST_LOAD_INTENT",
@@ -2075,14 +2106,14 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 // With the cache service bound, the download starts directly; otherwise a DOWNLOAD
                 // intent with AUTOPLAY true starts the service.
                 if (audioCacheService != null) {
-                        audioCacheService.download(downloadItem.uri, false, true,
+                        audioCacheService.download(downloadItem.url, false, true,
                                 afterDownloadIntent);
                 } else {
 
                     Intent audioCacheIntent =
                             new Intent("com.teldeto.Irinarimescelmaibundj.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                    audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", downloadItem.uri);
+                    audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", downloadItem.url);
                     audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.AUTOPLAY", true);
                     audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.AUTOPLAY_INTENT",
                             afterDownloadIntent);
@@ -2107,13 +2138,13 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
 
                 // Same as a download, but nothing plays afterwards.
                 if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(enqueueItem.uri);
+                        audioCacheService.download(enqueueItem.url);
                 } else {
 
                     Intent audioCacheIntent =
                             new Intent("com.teldeto.Irinarimescelmaibundj.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                    audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", enqueueItem.uri);
+                    audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", enqueueItem.url);
                     audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.AUTOPLAY", false);
 
                     startService(audioCacheIntent);
@@ -2132,7 +2163,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
 
-                audioCacheService.cancelDownload(cancelItem.uri);
+                audioCacheService.cancelDownload(cancelItem.url);
 
                 return true;
             }
@@ -2143,7 +2174,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Other rows break out, and the event is still consumed.
                     if (playlistIsCurrent && playlist.isCurrentIndex(trackIndex)) {
                         audioService.errorCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent
                             (audioService.getPauseAction(), null,
@@ -2158,7 +2189,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
                     if (playlistIsCurrent && playlist.isCurrentIndex(trackIndex)) {
                         audioService.errorCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getStopAction(), null,
                                 Audio368675.this, audioService.getClass());
@@ -2175,15 +2206,15 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     // when the row is the current track.
                     if (playlistIsCurrent && playlist.isCurrentIndex(trackIndex)) {
                         audioService.errorCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
                         }
 
                         refreshNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
 
                         refreshNeeded = true;
                     }
@@ -2207,12 +2238,12 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.delete(clearItem.uri);
+                    audioCacheService.deleteFromCache(clearItem.url);
                 } else {
                     Intent audioCacheIntent =
                             new Intent("com.teldeto.Irinarimescelmaibundj.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                    audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", clearItem.uri);
+                    audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", clearItem.url);
                     startService(audioCacheIntent);
                 }
 
@@ -2287,7 +2318,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1) {
             accentColor =
-                    AccentColor.fromContext(this);
+                    AppLabels.getDefaultId(this);
         }
 
         boolean getTrackInfoPending = false;
@@ -2344,7 +2375,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
             // the saved state.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.isExpandable(this, R.array.Audio368675_track_types,
+                        Playlist.canExpand(this, R.array.Audio368675_track_types,
                                 R.array.Audio368675_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2355,19 +2386,19 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             playlistExpandable =
-                    Playlist.isExpandable(this, R.array.Audio368675_track_types,
+                    Playlist.canExpand(this, R.array.Audio368675_track_types,
                             R.array.Audio368675_track_files);
             // A list that can't be expanded is built straight from the resource arrays and shown
             // at once.
             if (! playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio368675.this);
-                expander.playlistPath = "Audio368675/playlist_835610_702461_368675";
-                expander = expander.fromResources(this,
+                expander.storageKey = "Audio368675/playlist_835610_702461_368675";
+                expander = expander.withTracks(this,
                         R.array.Audio368675_track_files,
                         R.array.Audio368675_track_titles,
                         R.array.Audio368675_track_descriptions,
                         R.array.Audio368675_track_types);
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode =
                         getShuffleMode();
 
@@ -2413,20 +2444,20 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                         LayoutInflater.from(
                                 Audio368675.this).inflate(
                                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a
-                        (Audio368675.this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder
+                        (Audio368675.this).setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichAction) {
                                         showingTrackInfo = false;
                                     }
                                 })
 
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
             case DIALOG_TRACK_INFO_WAIT:
                 ProgressDialog progressDialog = new ProgressDialog(Audio368675.this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2553,7 +2584,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 String listeningTo = "";
                 // Share text comes from the service's now-playing text, plus the uri for remote
                 // items. Without a loaded track it comes from the list's current item, and failing
-                // both from the accent color description.
+                // both from the app label.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService
                             .getNowPlayingText();
@@ -2569,7 +2600,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += currentItem.uri;
+                            listeningTo += currentItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2579,7 +2610,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 if (listeningTo.length() == 0) {
                     listeningTo = getString
                         (R.string.listening_to,
-                            AccentColor.describe(this, accentColor));
+                            AppLabels.getLabel(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2833,19 +2864,12 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     // A live stream is queried only when its url differs from lastBadHtml;
                     // otherwise the dialog opens without stream info.
                     if (item.type.isLiveStream()) {
-                        if (isNewTrackUrl(item.uri)) {
+                        if (isNewTrackUrl(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask.TrackInfoCallback callback =
-                                new StreamInfoTask.TrackInfoCallback() {
-                                    @Override
-                                    public void onTrackInfo(AudioTrackInfo trackInfo) {
-                                        currentTask = null;
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                };
+                            StreamInfoTask.AudioListener callback = new Audio368675$16(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             currentTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
 
                             break;
                         }
@@ -2856,13 +2880,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     }
                     pendingItem = item;
 
-                    AssetTrackInfoTask.AssetLoaderCallback callback = new AssetTrackInfoTask.AssetLoaderCallback() {
-                        @Override
-                        public void onAssetLoaded(AssetFileDescriptor fd) {
-                            currentTask = null;
-                            showTrackInfo(item, AudioTrackInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio368675$17(this, item);
 
                     // Assets are opened relative to the list's folder when it has one: folder
                     // "music" and uri "a.mp3" give "music/a.mp3".
@@ -2870,7 +2888,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask loader = new AssetTrackInfoTask(callback);
                         currentTask = loader;
                         try {
-                            String assetPath = item.uri;
+                            String assetPath = item.url;
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && ! "".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
@@ -2882,34 +2900,20 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, AudioTrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio368675$18(this, item));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask loader = new RemoteTrackInfoTask(callback);
                         currentTask = loader;
-                        String url = item.uri;
+                        String url = item.url;
                         loader.execute(url);
                     }
                 } else {
-                    // With no item, the wait dialog is removed in a posted call that runs after
-                    // this prepare returns.
+                    // With no item, the wait dialog is removed and a toast shown in a posted call
+                    // that runs after this prepare returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showingTrackInfo = false;
-                                pendingItem = null;
-                                currentTask = null;
-                                removeDialog(DIALOG_TRACK_INFO_WAIT);
-                            }
-                        });
+                        handler.post(new Audio368675$19(this));
                     }
                 }
                 break;
@@ -3089,7 +3093,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         Intent bindIntent;
 
@@ -3106,6 +3110,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 
         // Receivers are local to this process and registered only from onStart to onStop, so the
         // screen reacts only while it is visible.
@@ -3174,6 +3179,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3264,7 +3270,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_CLEAR_FROM_CACHE = 19;
 
     /**
-     * -1 until onCreate reads it from AccentColor.fromContext.
+     * -1 until onCreate reads it from AppLabels.getDefaultId.
      */
     int accentColor = -1;
     private LocalBroadcastManager broadcastManager;
@@ -3293,12 +3299,12 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     private boolean needRefresh;
     private boolean refreshSpinning;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private boolean bindRequested = false;
     private boolean cacheServiceBound;
     private boolean configChanging;
     private int displayRotation = -1;
-    private CacheServiceLink cacheConnectionBinder;
+    private AudioCacheApi cacheConnectionBinder;
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     private Toast toast = null;

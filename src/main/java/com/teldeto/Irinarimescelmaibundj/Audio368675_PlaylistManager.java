@@ -189,7 +189,7 @@ public class Audio368675_PlaylistManager extends IntentService
                 // toward the file's age.
                 long now = System.currentTimeMillis();
 
-                store.read(this, filename);
+                store.load(this, filename);
 
                 // A cancelled or failed read returns null and leaves the status as it was,
                 // normally LOADING.
@@ -324,7 +324,7 @@ public class Audio368675_PlaylistManager extends IntentService
                                 broadcastPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
                                 broadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(broadcastPlaylistLoaded);
+                                broadcaster.sendBroadcast(broadcastPlaylistLoaded);
                             }
                         }
                         else
@@ -339,7 +339,7 @@ public class Audio368675_PlaylistManager extends IntentService
                             broadcastPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             broadcastPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(broadcastPlaylistNotLoaded);
+                            broadcaster.sendBroadcast(broadcastPlaylistNotLoaded);
                         }
                     }
                 }
@@ -390,7 +390,7 @@ public class Audio368675_PlaylistManager extends IntentService
                         if (res != null) {
                             // The expanded playlist keeps the original id and name, and the
                             // metadata below is carried over from the original.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -400,13 +400,14 @@ public class Audio368675_PlaylistManager extends IntentService
 
                                 expander.description = playlist.description;
                                 expander.source = playlist.source;
-                                expander.genre = playlist.genre;
-                                expander.tags = playlist.tags;
+                                expander.version = playlist.version;
+                                expander.image = playlist.image;
+                                expander.storageKey = playlist.folder;
 
                                 expandedPlaylist =
                                     expander.expand(
                                         files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -438,7 +439,7 @@ public class Audio368675_PlaylistManager extends IntentService
 
                                 broadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcaster.a(broadcastPlaylistLoaded);
+                                broadcaster.sendBroadcast(broadcastPlaylistLoaded);
                             }
 
                             // Saving runs after the expanded broadcast, so the status moves from
@@ -503,7 +504,7 @@ public class Audio368675_PlaylistManager extends IntentService
             {
                 try
                 {
-                    store.write(this, filename);
+                    store.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -514,7 +515,7 @@ public class Audio368675_PlaylistManager extends IntentService
 
                     playlistSaved.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(playlistSaved);
+                    broadcaster.sendBroadcast(playlistSaved);
                 }
                 catch ( IOException e )
                 {
@@ -608,6 +609,6 @@ public class Audio368675_PlaylistManager extends IntentService
             playlistNotSaved.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(playlistNotSaved);
+        broadcaster.sendBroadcast(playlistNotSaved);
     }
 }

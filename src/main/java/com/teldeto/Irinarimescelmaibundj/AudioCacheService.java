@@ -702,6 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.init(this);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService("notification");
         // Notification channels exist only from API 26. The "audio_cache" channel used by the

@@ -1,6 +1,6 @@
 package com.teldeto.Irinarimescelmaibundj;
 
-final class AudioDownloadListener implements AudioDownloader.AudioListener
+final class AudioDownloadListener implements StreamInfoTask.AudioListener
 {
 	final Audio368659 audio;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class AudioDownloadListener implements AudioDownloader.AudioListener
 	@Override
 	public final void onDownloaded(AudioTrackInfo info)
 	{
-		audio.onTrackDownloaded(item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -22,6 +22,6 @@ final class AudioDownloadListener implements AudioDownloader.AudioListener
 	{
 		// Only codes -3 and -1 store the message; every other code is ignored.
 		if ((code == -3) || (code == -1))
-			audio.downloadMessage = message;
+			audio.lastBadHtml = message;
 	}
 }

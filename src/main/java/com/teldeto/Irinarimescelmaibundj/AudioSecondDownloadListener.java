@@ -1,6 +1,6 @@
 package com.teldeto.Irinarimescelmaibundj;
 
-final class AudioSecondDownloadListener implements AudioDownloader.AudioListener
+final class AudioSecondDownloadListener implements StreamInfoTask.AudioListener
 {
 	final Audio368663 audio;
 	final AudioItem item;

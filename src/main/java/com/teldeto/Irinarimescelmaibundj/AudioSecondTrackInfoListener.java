@@ -23,7 +23,7 @@ final class AudioSecondTrackInfoListener implements TrackInfoCallback
 		{
 			audio.infoArtist = trackinfo.artist;
 			audio.infoAlbum = trackinfo.album;
-			audio.infoDetails = trackinfo.details;
+			audio.infoDetails = trackinfo.year;
 		} else
 		{
 			audio.infoArtist = "";

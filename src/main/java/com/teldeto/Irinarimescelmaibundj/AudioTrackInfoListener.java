@@ -15,26 +15,27 @@ final class AudioTrackInfoListener implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		audio.hideProgress();
-		audio.infoTitle = item.title;
-		// Null info blanks artist, album and details, so values from an earlier track are not
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+		audio.trackTitle = item.title;
+		// Null info blanks artist, album and year, so values from an earlier track are not
 		// shown.
 		if(trackinfo != null)
 		{
-			audio.infoArtist = trackinfo.artist;
-			audio.infoAlbum = trackinfo.album;
-			audio.infoDetails = trackinfo.details;
+			audio.trackArtist = trackinfo.artist;
+			audio.trackAlbum = trackinfo.album;
+			audio.trackYear = trackinfo.year;
 		} else
 		{
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoDetails = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
-		audio.infoExtra = "";
-		audio.infoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.scrollY = 0;
 		// Set before updateControls so the controls see the info as ready.
-		audio.trackInfoReady = true;
+		audio.showingTrackInfo = true;
 		audio.updateControls();
 		audio.showDialog(2);
 	}

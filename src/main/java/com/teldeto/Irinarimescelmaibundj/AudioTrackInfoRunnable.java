@@ -15,18 +15,19 @@ final class AudioTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		// Same result as the listener given null info, except that updateControls runs before
-		// trackInfoReady is set.
+		// showingTrackInfo is set.
 		audio.removeDialog(3);
-		audio.hideProgress();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.updateControls();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoDetails = "";
-		audio.infoExtra = "";
-		audio.infoDescription = item.description;
-		audio.updateTrackInfo();
-		audio.trackInfoReady = true;
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.scrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }
