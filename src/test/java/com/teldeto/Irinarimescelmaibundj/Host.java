@@ -19,6 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -100,6 +103,18 @@ final class Host {
             Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
             shadowOf(worker).idle();
         }
+    }
+
+    File playlistFile(Class<? extends Activity> screen) {
+        return app.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static void write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The titles the screen's list shows, top to bottom. */
