@@ -908,6 +908,25 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * On return an expandable list is refreshed as on the sibling screens: an expanded list is
+     * expanded again, and a saved one is reloaded if it is at most 24 hours old.
+     */
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if (playlistExpandable)
+        {
+            PlaylistStatus playliststatus = Audio368663_PlaylistManager.readStatus(this);
+            if (playliststatus == PlaylistStatus.EXPANDED)
+                expandPlaylist();
+            else
+            if (playliststatus == PlaylistStatus.SAVED)
+                loadPlaylistFile(86400000L);
+        }
+    }
+
+    /**
      * The scroll offset is read from the dialog only while it is showing; the texts are always
      * stored, so onCreate can rebuild the dialog.
      */
