@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,7 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -49,6 +52,28 @@ final class Host {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         settle();
         return controller;
+    }
+
+    /**
+     * Recreates the screen as a rotation does. Robolectric keeps managed dialogs out of the saved state, so this
+     * dismisses the showing ones with the old screen and shows them on the new one, as Activity.restoreManagedDialogs
+     * does (onCreateDialog, onPrepareDialog, show).
+     */
+    <T extends Activity> T rotate(ActivityController<T> controller) {
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(controller.get()), "dialogForId");
+        List<Integer> showing = new ArrayList<>();
+        for (Map.Entry<Integer, Dialog> entry : dialogs.entrySet()) {
+            if (entry.getValue().isShowing()) {
+                showing.add(entry.getKey());
+                entry.getValue().dismiss();
+            }
+        }
+        controller.recreate();
+        for (int id : showing) {
+            controller.get().showDialog(id);
+        }
+        settle();
+        return controller.get();
     }
 
     /** Runs started services and main-looper work until nothing is left to do. */
