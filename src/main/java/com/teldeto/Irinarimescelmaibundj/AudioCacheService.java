@@ -236,14 +236,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no map registered under the name, an empty map is made current and registered at once,
-     * and the loader is started. Its LOADED broadcast calls this again with merge set. With merge,
-     * the map that was current is handed to merge on the registered one when the two differ.
+     * With no map registered under the name, a new map is made current and registered at once, and
+     * the loader is started. With merge it takes in the entries of the map that was current. The
+     * LOADED broadcast calls this again with merge set. With merge, the map that was current is
+     * handed to merge on the registered one when the two differ.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap map = getCache(fileName);
         if (map == null) {
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(this.mapListener);
+            if (merge) {
+                this.cache.merge(previous);
+            }
+
             this.cache.statusListener = this.statusListener;
             registerCache(fileName, this.cache);
             this.startLoader(fileName);
