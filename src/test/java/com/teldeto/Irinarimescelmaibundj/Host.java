@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +30,11 @@ import java.util.concurrent.Callable;
  * runs the main looper until the app is idle.
  */
 final class Host {
+    // The support library's LocalBroadcastManager is a static singleton that Robolectric does not reset: a new one per
+    // Host keeps the receivers of services from earlier tests from hearing this test's broadcasts.
+    {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -87,19 +93,29 @@ final class Host {
         } else if (name.equals(AudioCacheService.class.getName())) {
             cache.onStartCommand(intent, 0, 1);
         } else {
-            ServiceController<? extends Service> controller = intentServices.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                intentServices.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, 1);
-            Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-            shadowOf(worker).idle();
+            awaitWorker(begin(intent));
         }
+    }
+
+    /** Hands the intent to its IntentService and returns the service at once, while it works on its own thread. */
+    Service begin(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = intentServices.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            intentServices.put(name, controller);
+        }
+        return controller.withIntent(intent).startCommand(0, 1).get();
+    }
+
+    /** Waits until the IntentService has handled every intent it was given. */
+    static void awaitWorker(Service intentService) {
+        Looper worker = ReflectionHelpers.getField(intentService, "mServiceLooper");
+        shadowOf(worker).idle();
     }
 
     /** The titles the screen's list shows, top to bottom. */
