@@ -1,12 +1,14 @@
 package com.teldeto.Irinarimescelmaibundj;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -113,5 +120,32 @@ final class Host {
             titles[i] = ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString();
         }
         return titles;
+    }
+
+    /**
+     * Runs the platform's own managed dialogs (showDialog/removeDialog), as on a phone: Robolectric's ShadowActivity
+     * prepares a dialog only when it first creates it, does not dismiss it on removeDialog, and saves none across a
+     * rotation. Named in robolectric.properties, so every test has the same Activity shadow.
+     */
+    @Implements(Activity.class)
+    public static class PlatformDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Platform.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Platform.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Platform {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+        }
     }
 }
