@@ -2784,7 +2784,9 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 try
                 {
                     String s = item.url;
-                    String s1 = currentPlaylist.folder;
+                    // A wait dialog restored after a rotation comes before the playlist is loaded
+                    // again; the screen's own asset folder serves until then.
+                    String s1 = currentPlaylist != null ? currentPlaylist.folder : "Audio368659/playlist_835610_702461_368659";
                     // The asset path joins folder and URL. Example: folder "audio" and URL "a.mp3"
                     // give "audio/a.mp3". A null or empty folder uses the URL alone.
                     String s2 = s1 != null && !"".equals(s1) ? (new StringBuilder()).append(s1).append("/").append(s).toString() : s;

@@ -2889,7 +2889,10 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                         currentTask = loader;
                         try {
                             String assetPath = item.url;
-                            String assetFolder = playlist.folder;
+                            // A wait dialog restored after a rotation comes before the playlist
+                            // is loaded again; the screen's own asset folder serves until then.
+                            String assetFolder = playlist != null ? playlist.folder
+                                    : "Audio368675/playlist_835610_702461_368675";
                             if (assetFolder != null && ! "".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
