@@ -5,7 +5,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -31,9 +30,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -70,24 +67,9 @@ final class Host {
         return controller;
     }
 
-    /**
-     * Recreates the screen as a rotation does. Robolectric keeps managed dialogs out of the saved state, so this
-     * dismisses the showing ones with the old screen and shows them on the new one, as Activity.restoreManagedDialogs
-     * does (onCreateDialog, onPrepareDialog, show).
-     */
+    /** Recreates the screen as a rotation does; PlatformDialogs brings its managed dialogs back. */
     <T extends Activity> T rotate(ActivityController<T> controller) {
-        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(controller.get()), "dialogForId");
-        List<Integer> showing = new ArrayList<>();
-        for (Map.Entry<Integer, Dialog> entry : dialogs.entrySet()) {
-            if (entry.getValue().isShowing()) {
-                showing.add(entry.getKey());
-                entry.getValue().dismiss();
-            }
-        }
         controller.recreate();
-        for (int id : showing) {
-            controller.get().showDialog(id);
-        }
         settle();
         return controller.get();
     }
