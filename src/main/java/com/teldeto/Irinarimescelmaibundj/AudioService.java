@@ -401,7 +401,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
         if (loadIntent == null) {
-            this.broadcastError("Unable to load the playlist");
+            this.broadcastError(this.getString(R.string.error_unable_to_load_playlist));
             return;
         }
 
@@ -422,7 +422,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
             this.cancelPendingPlay();
-            this.broadcastError("Unable to load the playlist");
+            this.broadcastError(this.getString(R.string.error_unable_to_load_playlist));
         }
     }
 
@@ -578,7 +578,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private String errorMessage() {
-        return "Unable to play " + this.getNowPlayingText();
+        return this.getString(R.string.error_unable_to_play, this.getNowPlayingText());
     }
 
     /** Playing pauses; Preparing pauses once prepared. */
@@ -651,7 +651,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onReceive(Context context, Intent intent) {
             AudioService.this.cancelPendingPlay();
-            AudioService.this.broadcastError("Unable to load the playlist");
+            AudioService.this.broadcastError(AudioService.this.getString(R.string.error_unable_to_load_playlist));
         }
     }
 }
