@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -30,11 +31,16 @@ import java.util.concurrent.Callable;
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audio;
+    final AudioCacheService cache;
     private final Map<String, ServiceController<? extends Service>> intentServices = new HashMap<>();
 
     Host() {
+        // LocalBroadcastManager is one per JVM: a fresh one keeps the screens of earlier tests, never stopped,
+        // from hearing this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ComponentName audioName = new ComponentName(app, AudioService.class);
         IBinder audioBinder = audio.onBind(null);
         for (String action : new String[] {"com.teldeto.Irinarimescelmaibundj.audio.action.START", audio.getPlayAction()}) {
