@@ -46,11 +46,16 @@ final class Host {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audio;
+    final AudioCacheService cache;
     private final Map<String, ServiceController<? extends Service>> intentServices = new HashMap<>();
 
     Host() {
+        // LocalBroadcastManager is one per JVM: a fresh one keeps the screens of earlier tests, never stopped,
+        // from hearing this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ComponentName audioName = new ComponentName(app, AudioService.class);
         IBinder audioBinder = audio.onBind(null);
         for (String action : new String[] {"com.teldeto.Irinarimescelmaibundj.audio.action.START", audio.getPlayAction()}) {
