@@ -642,6 +642,11 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
+        if (i == R.id.stop)
+        {
+            if (audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        } else
         if (i == R.id.prev || i == R.id.next)
         {
             if (isPlayingCurrentPlaylist())

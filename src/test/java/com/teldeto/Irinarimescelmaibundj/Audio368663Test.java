@@ -85,6 +85,11 @@ public class Audio368663Test extends ScreenStartTest {
         host.settle();
         assertEquals("Tone Two", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.stop).performClick();
+        host.settle();
+        assertEquals(AudioService.PlayerState.Stopped, host.audio.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test

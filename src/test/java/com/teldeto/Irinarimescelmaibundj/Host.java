@@ -40,11 +40,6 @@ import java.util.concurrent.Callable;
  * runs the main looper until the app is idle.
  */
 final class Host {
-    // The support library's LocalBroadcastManager is a static singleton that Robolectric does not reset: a new one per
-    // Host keeps the receivers of services from earlier tests from hearing this test's broadcasts.
-    {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
     final AudioCacheService cache;
