@@ -27,10 +27,7 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
                 retriever.setDataSource(url, new HashMap<String, String>());
             else
                 retriever.setDataSource(url);
-            return new TrackInfo(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return new TrackInfo(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
