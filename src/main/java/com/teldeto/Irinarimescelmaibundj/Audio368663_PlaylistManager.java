@@ -83,8 +83,8 @@ public class Audio368663_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, interrupted, stale, missing or unreadable. On cancel or
-     * interrupt the status is left as LOADING for the caller to handle.
+     * Returns null when cancelled, failed, stale, missing or unreadable. On cancel or
+     * failure the status is left as LOADING for the caller to handle.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         loader = new Playlist.PlaylistLoader();
@@ -98,7 +98,7 @@ public class Audio368663_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Loader was cancelled or got interrupted
+                    // Loader was cancelled or failed
                     return null;
                 }
 
