@@ -33,7 +33,6 @@ import java.io.IOException;
  * The second playlist screen: its tracks, the playback controls and a Track info context menu.
  * The track-info lookups report back through AudioSecondDownloadListener,
  * AudioSecondTrackInfoListener, AudioSecondTrackInfoRunnable and AudioSecondErrorToastRunnable.
- * The shuffle and repeat buttons of the shared control layout do nothing here.
  */
 public class Audio368663 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextMenuListener
 {
@@ -704,6 +703,8 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             viewstub.setInflatedId(View.NO_ID);
             viewstub.inflate();
         }
+        findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+        findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
         int ai[] = {
             R.id.play, R.id.pause, R.id.prev, R.id.next
         };

@@ -65,6 +65,8 @@ public class Audio368663Test extends ScreenStartTest {
         Host host = new Host();
         Audio368663 screen = host.start(Audio368663.class).get();
         assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.indicator_shuffle).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.indicator_repeat).getVisibility());
 
         row(screen, 0).performClick();
         host.settle();
