@@ -58,7 +58,8 @@ public class AspectRatioImageView extends ImageView {
         	// Walks up the parents and stops at the first one with the target id. With no match
         	// the bounds stay as given.
         	View view = this;
-        	while (null != (view = (View)view.getParent())) {
+        	while (view.getParent() instanceof View) {
+        		view = (View) view.getParent();
         		if (view.getId() == targetViewId) {
     					ViewGroup.LayoutParams parentLayoutParams = view.getLayoutParams();
     					if (parentLayoutParams != null) {

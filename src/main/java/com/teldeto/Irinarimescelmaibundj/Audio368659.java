@@ -3043,7 +3043,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindingPending)
         {
             unbindService(audioConnection);
             serviceBound = false;

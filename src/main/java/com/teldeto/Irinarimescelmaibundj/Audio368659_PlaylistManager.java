@@ -306,6 +306,7 @@ public class Audio368659_PlaylistManager  extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -344,7 +345,7 @@ public class Audio368659_PlaylistManager  extends IntentService {
 				}
 				if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// We have expanded the resource
 						// Notify completion

@@ -330,6 +330,7 @@ public class Audio368663_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -357,7 +358,7 @@ public class Audio368663_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {                       
                         // Broadcast playlist expanded

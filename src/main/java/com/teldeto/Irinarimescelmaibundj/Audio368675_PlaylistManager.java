@@ -382,6 +382,8 @@ public class Audio368675_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+
+                        return;
                     }
                     else
                     {
@@ -424,7 +426,7 @@ public class Audio368675_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if ( expandedPlaylist != null )
                             {

@@ -428,9 +428,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         } else {
             Notification notification = this.buildNotification().setContentText("").build();
-            // Each call past the pending check counts one active job. It also puts the service in
-            // the foreground under the download notification id, which progress updates later
-            // reuse.
+            // Each call past the pending check counts one active job, and a call that starts no
+            // download ends it again. It also puts the service in the foreground under the
+            // download notification id, which progress updates later reuse.
             ++this.activeCount;
             this.startForeground(R.id.audio_download_notification, notification);
             boolean started;
@@ -448,6 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TO_PATH", path);
                         this.broadcastManager.sendBroadcast(broadcast);
+                        this.decrementActiveCount();
                         started = true;
                         return started;
                     }
@@ -490,6 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Reached when there is no cache, the URI is null or empty, or there is no
             // connectivity.
+            this.decrementActiveCount();
             started = false;
             return started;
         }
@@ -996,7 +998,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.teldeto.Irinarimescelmaibundj.AudioCache.broadcast.ERROR");
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FILE", message);
+                            broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FILE", fromUri);
                             service.broadcastManager.sendBroadcast(broadcast);
                         } else {
                             AudioCacheService.this.broadcastError();

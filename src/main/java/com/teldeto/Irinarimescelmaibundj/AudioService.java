@@ -225,7 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Same as onPlaylistLoaded; the managers pass the playlist before expansion, so a shell is ignored. */
+    /** Same as onPlaylistLoaded, for a freshly expanded playlist; one with no tracks is ignored. */
     static void onPlaylistExpanded(Playlist p) {
         if (p != null && p.size() > 0) {
             onPlaylistLoaded(p);

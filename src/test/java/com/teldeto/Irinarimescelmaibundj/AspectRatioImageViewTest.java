@@ -2,6 +2,7 @@ package com.teldeto.Irinarimescelmaibundj;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -54,6 +55,18 @@ public class AspectRatioImageViewTest {
         ancestor.addView(view);
         measure(view, 1000, 1000);
         // 600 x 400 at half gives 300 x 200 bounds, so the 2:1 image is 300 x 150.
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aTargetThatNoAncestorCarriesKeepsTheBoundsInAWindow() {
+        AspectRatioImageView view = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width|height")
+                .addAttribute(R.attr.targetView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        measure(view, 300, 1000);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
     }

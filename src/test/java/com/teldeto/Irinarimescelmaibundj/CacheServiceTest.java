@@ -3,8 +3,12 @@ package com.teldeto.Irinarimescelmaibundj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -53,6 +57,12 @@ public class CacheServiceTest {
                     StandardCharsets.UTF_8)).getJSONArray("items").getJSONObject(0);
             assertEquals(url, saved.getString("key"));
             assertEquals("DOWNLOADED", saved.getString("status"));
+
+            // Asked again, the file is already there: nothing downloads and the download notification goes.
+            send("DOWNLOAD", "FROM_URI", url);
+            assertEquals(2, heard.size());
+            assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(R.id.audio_download_notification));
 
             send("DELETE", "FROM_URI", url);
             assertFalse(new File(item.path).exists());
