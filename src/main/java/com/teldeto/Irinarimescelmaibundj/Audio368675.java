@@ -2866,7 +2866,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewTrackUrl(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask.AudioListener callback = new Audio368675$16(this, item);
+                            StreamInfoTask.AudioListener callback = new AudioThirdDownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             currentTask = task;
                             task.execute(item.url);
@@ -2880,7 +2880,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     }
                     pendingItem = item;
 
-                    TrackInfoCallback callback = new Audio368675$17(this, item);
+                    TrackInfoCallback callback = new AudioThirdTrackInfoListener(this, item);
 
                     // Assets are opened relative to the list's folder when it has one: folder
                     // "music" and uri "a.mp3" give "music/a.mp3".
@@ -2903,7 +2903,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio368675$18(this, item));
+                                handler.post(new AudioThirdTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2916,7 +2916,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                     // With no item, the wait dialog is removed and a toast shown in a posted call
                     // that runs after this prepare returns.
                     if (handler != null) {
-                        handler.post(new Audio368675$19(this));
+                        handler.post(new AudioThirdErrorToastRunnable(this));
                     }
                 }
                 break;
@@ -3229,8 +3229,8 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_WAIT = 3;
     private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_WAIT = "GettingTrackInfo";

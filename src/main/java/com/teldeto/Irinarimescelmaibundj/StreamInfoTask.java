@@ -27,9 +27,9 @@ final class StreamInfoTask extends TrackInfoTask<String, AudioTrackInfo> {
         void onStatus(String url, int code);
     }
 
-    private static final int NO_STATUS_PAGE = -1;
+    static final int NO_STATUS_PAGE = -1;
     private static final int TRANSIENT_FAILURE = -2;
-    private static final int BAD_HTML = -3;
+    static final int BAD_HTML = -3;
 
     private static final int TIMEOUT_MS = 10000;
     // Servers of this kind send the audio stream instead of the page to non-browser agents.
