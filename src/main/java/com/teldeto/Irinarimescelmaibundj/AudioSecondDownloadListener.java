@@ -20,8 +20,8 @@ final class AudioSecondDownloadListener implements StreamInfoTask.AudioListener
 	@Override
 	public final void onStatus(String message, int code)
 	{
-		// Only codes -3 and -1 store the message; every other code is ignored.
-		if ((code == -3) || (code == -1))
+		// Only BAD_HTML and NO_STATUS_PAGE store the message; every other code is ignored.
+		if ((code == StreamInfoTask.BAD_HTML) || (code == StreamInfoTask.NO_STATUS_PAGE))
 			audio.downloadMessage = message;
 	}
 }
