@@ -862,7 +862,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 // When the service's list is not the screen's list, the new list must match it.
                 // Otherwise the method returns early: the service keeps its old list and is never
                 // handed the new one.
-                if (! oldAudioServicePlaylist.isIdentical((Object) playlist)) {
+                if (! oldAudioServicePlaylist.isIdentical(playlist)) {
                     if (! oldAudioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3113,7 +3113,7 @@ public class Audio368675 extends AndromoActivity implements View.OnClickListener
                 bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are local to this process and registered only from onStart to onStop, so the
         // screen reacts only while it is visible.
