@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
     static void enterForeground(Service service, int id) {
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync).setCategory("service").setOngoing(true).setShowWhen(false).build());
+                .setSmallIcon(android.R.drawable.stat_notify_sync).setCategory(NotificationCompat.CATEGORY_SERVICE).setOngoing(true).setShowWhen(false).build());
     }
 
     @Override
