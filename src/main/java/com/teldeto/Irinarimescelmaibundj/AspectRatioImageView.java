@@ -28,16 +28,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a flag set: bit 0x01 fits the width and 0x02 fits the height. Both may be
+        // fit is a flag set: bit 0x01 fits the width and 0x02 fits the height. Both may be
         // set, and an absent attribute sets neither.
-        fitWidth = (a.getInt(0, 0x0) & 0x01) == 0x01; // (1 << 0)
-        fitHeight = (a.getInt(0, 0x0) & 0x02) == 0x02; // (1 << 1)
-        // -1 means no ancestor, so the bounds from the measure specs are used unchanged.
-        targetViewId = a.getResourceId(2, -1);
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0x0) & 0x01) == 0x01; // (1 << 0)
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0x0) & 0x02) == 0x02; // (1 << 1)
+        // NO_ID means no ancestor, so the bounds from the measure specs are used unchanged.
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
         // Ratios default to 1. With both at 1 the ancestor lookup is skipped even when an id is
         // set.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
