@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -156,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 if (valid) {
-                    Intent updaterIntent = new Intent("com.teldeto.Irinarimescelmaibundj.AudioCacheUpdater.action.SET_DOWNLOADED", (Uri) null, this.getApplicationContext(), AudioCacheUpdater.class);
+                    Intent updaterIntent = new Intent("com.teldeto.Irinarimescelmaibundj.AudioCacheUpdater.action.SET_DOWNLOADED", null, this.getApplicationContext(), AudioCacheUpdater.class);
                     if (source != null) {
                         updaterIntent.putExtras(source.getExtras());
                     }
@@ -306,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public final void onDeleted(boolean deleted) {
                             }
-                        })).execute(new String[]{absolutePath});
+                        })).execute(absolutePath);
                     }
 
                     // The flag makes later loadAndMerge calls skip this file instead of loading it
@@ -418,7 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean download(String fromUri) {
-        return this.download(fromUri, false, false, (PendingIntent) null);
+        return this.download(fromUri, false, false, null);
     }
 
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -433,7 +432,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // download notification id, which progress updates later reuse.
             ++this.activeCount;
             this.startForeground(R.id.audio_download_notification, notification);
-            boolean started;
             if (this.cache != null && fromUri != null && fromUri.length() > 0) {
                 String path;
                 // Without overwrite, a recorded path whose file still exists is reused. The item
@@ -449,8 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TO_PATH", path);
                         this.broadcastManager.sendBroadcast(broadcast);
                         this.decrementActiveCount();
-                        started = true;
-                        return started;
+                        return true;
                     }
                 }
 
@@ -484,21 +481,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The URI is marked pending after the request is sent. The receivers remove it
                     // when the download ends.
                     this.addPending(fromUri);
-                    started = true;
-                    return started;
+                    return true;
                 }
             }
 
             // Reached when there is no cache, the URI is null or empty, or there is no
             // connectivity.
             this.decrementActiveCount();
-            started = false;
-            return started;
+            return false;
         }
     }
 
     public final boolean deleteFromCache(final String key) {
-        boolean handled;
         // Returns true whenever the key is in the cache and connectivity is present, even when no
         // path is recorded.
         if (this.cache != null && key != null && key.length() > 0 && ConnectivityChecker.isAvailable() && this.cache.isInCache(key)) {
@@ -514,11 +508,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.cache.setStatus(key, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                             } else {
-                                AudioCacheService.this.broadcastFileError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastFileError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
 
                         }
-                    })).execute(new String[]{path});
+                    })).execute(path);
                 } else {
                     // With the file already gone, the entry is reset at once and no broadcast is
                     // sent.
@@ -527,12 +521,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            handled = true;
+            return true;
         } else {
-            handled = false;
+            return false;
         }
-
-        return handled;
     }
 
     public final void cancelDownload(String fromUri) {
@@ -541,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Only queued or running downloads are cancelled. The CANCELLED status is set later by
             // the downloader receiver, not here.
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                Intent cancelIntent = new Intent("com.teldeto.Irinarimescelmaibundj.FileDownloader.action.CANCEL", (Uri) null, this.getApplicationContext(), FileDownloader.class);
+                Intent cancelIntent = new Intent("com.teldeto.Irinarimescelmaibundj.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", fromUri);
                 cancelIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TIMESTAMP", System.currentTimeMillis());
                 cancelIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.AUDIO_CACHE_FILENAME", this.currentFile);
@@ -566,25 +558,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean hasEntry(String key) {
-        boolean result;
-        if (this.cache != null) {
-            result = this.cache.hasEntry(key);
-        } else {
-            result = false;
-        }
-
-        return result;
+        return this.cache != null && this.cache.hasEntry(key);
     }
 
     public final boolean isInCache(String key) {
-        boolean result;
-        if (this.cache != null) {
-            result = this.cache.isInCache(key);
-        } else {
-            result = false;
-        }
-
-        return result;
+        return this.cache != null && this.cache.isInCache(key);
     }
 
     public final String getFilePath(String key) {
@@ -848,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (deleted) {
                     AudioCacheService.this.broadcastDeleted(file, path);
                 } else {
-                    AudioCacheService.this.broadcastFileError(file, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                    AudioCacheService.this.broadcastFileError(file, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
 
             }
