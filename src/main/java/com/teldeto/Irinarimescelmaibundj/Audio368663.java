@@ -45,13 +45,13 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingCurrentPlaylist())
                 return;
-            if ("com.teldeto.Irinarimescelmaibundj.broadcast.STATE_CHANGED".equals(s))
+            if ("com.teldeto.Irinarimescelmaibundj.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.STATE");
-                switch (AudioService.PlayerState.valueOf(s1))
+                String state = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.STATE");
+                switch (AudioService.PlayerState.valueOf(state))
                 {
                 // A new track is starting: its title, the pause button and 0:00.
                 case Preparing:
@@ -90,34 +90,34 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.teldeto.Irinarimescelmaibundj.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.teldeto.Irinarimescelmaibundj.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int i = intent.getIntExtra("com.teldeto.Irinarimescelmaibundj.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.teldeto.Irinarimescelmaibundj.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.teldeto.Irinarimescelmaibundj.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.teldeto.Irinarimescelmaibundj.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.NOW_PLAYING_TEXT");
                 // An empty text means nothing is loaded. A text arriving after the service has
                 // stopped is blanked, unless the title reads "no track".
-                if (s2 == null || s2.length() == 0)
-                    s2 = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
+                    nowPlayingText = getString(R.string.no_track);
                 else
                 if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s2 = "";
-                setTrackTitle(s2);
+                    nowPlayingText = "";
+                setTrackTitle(nowPlayingText);
                 return;
             }
-            if ("com.teldeto.Irinarimescelmaibundj.broadcast.ERROR".equals(s))
+            if ("com.teldeto.Irinarimescelmaibundj.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.ERROR_MESSAGE");
-                if (s3 != null)
-                    setTrackTitle(s3);
+                String errorMessage = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
 
@@ -136,14 +136,14 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             String prefix = Audio368663_PlaylistManager.getPackagePrefix();
-            if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(s))
+            if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
                 expandPlaylist();
                 return;
             }
-            if ((prefix + "broadcast.PLAYLIST_LOADED").equals(s) || (prefix + "broadcast.PLAYLIST_EXPANDED").equals(s))
+            if ((prefix + "broadcast.PLAYLIST_LOADED").equals(action) || (prefix + "broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 Playlist playlist = Audio368663_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
