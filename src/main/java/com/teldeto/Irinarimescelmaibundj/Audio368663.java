@@ -206,9 +206,9 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             // A matching, non-empty playlist in the service replaces currentPlaylist, so both
             // share one object and its current index. An empty service gets this playlist.
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            public final void onServiceConnected(ComponentName className, IBinder binder)
             {
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 if (currentPlaylist != null && audioService != null)
                 {
                     Playlist playlist = audioService.getPlaylist();
@@ -232,7 +232,7 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname)
+            public final void onServiceDisconnected(ComponentName className)
             {
                 audioService = null;
             }
@@ -246,9 +246,9 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && seekBar != null)
                 {
-                    int i = audioService.getCurrentPosition();
-                    seekBar.setProgress(i != -1 ? i : 0);
-                    setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                    int position = audioService.getCurrentPosition();
+                    seekBar.setProgress(position != -1 ? position : 0);
+                    setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000L);
                 }
@@ -257,11 +257,11 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
         };
     }
 
-    private void loadPlaylistFile(long l)
+    private void loadPlaylistFile(long maxAge)
     {
         Intent intent = new Intent(Audio368663_PlaylistManager.getPackagePrefix() + "action.LOAD", null, this, Audio368663_PlaylistManager.class);
         intent.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        intent.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -315,31 +315,31 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && playlist != null)
         {
-            Playlist playlist1 = audioService.getPlaylist();
-            if (playlist1 != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
-                if (!playlist1.isIdentical(currentPlaylist))
+                if (!servicePlaylist.isIdentical(currentPlaylist))
                 {
-                    if (!playlist1.matches(playlist))
+                    if (!servicePlaylist.matches(playlist))
                         return;
-                    int i = playlist1.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index counts only while it still points at the service's
                     // current item; otherwise the item is looked up in the new playlist.
-                    if (i == -1 || !AudioItem.isSameTrack(playlist1.getItem(i), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            i = playlist.indexOf(audioitem);
-                            if (i == -1)
-                                i = playlist.indexOfUrl(audioitem.url);
+                            index = playlist.indexOf(currentItem);
+                            if (index == -1)
+                                index = playlist.indexOfUrl(currentItem.url);
                         } else
                         {
-                            i = -1;
+                            index = -1;
                         }
                     }
-                    if (playlist.isValidIndex(i))
-                        playlist.setCurrentIndex(i);
+                    if (playlist.isValidIndex(index))
+                        playlist.setCurrentIndex(index);
                 }
                 playlist.playbackState = audioService.getState();
             }
@@ -357,23 +357,23 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Marks i as current, hands the playlist to the service and starts playback at i.
+     * Marks trackIndex as current, hands the playlist to the service and starts playback there.
      */
-    private void playTrack(int i)
+    private void playTrack(int trackIndex)
     {
         if (currentPlaylist != null)
-            currentPlaylist.setCurrentIndex(i);
-        AudioItem audioitem = null;
+            currentPlaylist.setCurrentIndex(trackIndex);
+        AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            audioitem = adapter.getItem(i);
-        if (audioitem != null && audioService != null)
+            item = adapter.getItem(trackIndex);
+        if (item != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.errorCount = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TRACK_INDEX", i);
+            intent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             updateControls();
         }
@@ -383,45 +383,45 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only when asked for and the service is on this playlist; otherwise
      * the play button shows.
      */
-    private void showPlayControls(boolean flag)
+    private void showPlayControls(boolean playing)
     {
-        boolean flag1 = flag && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
-            playButton.setVisibility(flag1 ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
-            pauseButton.setVisibility(flag1 ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
 
     /**
      * statusText mirrors the shown title; other code compares it with the no_track string.
      */
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String text)
     {
-        statusText = s;
+        statusText = text;
         if (titleView == null)
             titleView = (TextView)findViewById(R.id.track_title);
         if (titleView != null)
-            titleView.setText(s);
+            titleView.setText(text);
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     private void resetProgress()
@@ -450,11 +450,11 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getCurrentPosition();
-                seekBar.setProgress(i != -1 ? i : 0);
-                setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
-                int j = audioService.getDuration();
-                setTotalTimeText(j != -1 ? TimeFormatter.format(j) : "0:00");
+                int position = audioService.getCurrentPosition();
+                seekBar.setProgress(position != -1 ? position : 0);
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                int duration = audioService.getDuration();
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 // One progress chain at a time, running while playing.
                 seekBar.removeCallbacks(progressRunnable);
                 if (audioService.isPlaying())
@@ -467,13 +467,13 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
 
                 // Only user drags seek, and only while the service is still on this playlist.
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int k, boolean flag)
+                public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                 {
-                    if (flag && audioService != null)
+                    if (fromUser && audioService != null)
                     {
                         if (isPlayingCurrentPlaylist())
-                            audioService.seekTo(k);
-                        setCurrentTimeText(TimeFormatter.format(k));
+                            audioService.seekTo(progress);
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -597,22 +597,22 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i)
+    public final void onTrackSelected(int position)
     {
-        if (i >= 0)
-            playTrack(i);
+        if (position >= 0)
+            playTrack(position);
     }
 
     /**
      * The menu item id carries the track index; group 6 is Track info.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void buildTrackContextMenu(ContextMenu menu, int position)
     {
-        if (currentPlaylist == null || !currentPlaylist.isValidIndex(i))
+        if (currentPlaylist == null || !currentPlaylist.isValidIndex(position))
             return;
-        contextmenu.setHeaderTitle(currentPlaylist.getItem(i).title);
-        contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(currentPlaylist.getItem(position).title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
 
     /**
@@ -624,8 +624,8 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
     {
         if (view == null)
             return;
-        int i = view.getId();
-        if (i == R.id.play)
+        int id = view.getId();
+        if (id == R.id.play)
         {
             if (audioService != null)
             {
@@ -636,27 +636,27 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
         } else
-        if (i == R.id.pause)
+        if (id == R.id.pause)
         {
             if (audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
-        if (i == R.id.stop)
+        if (id == R.id.stop)
         {
             if (audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
-        if (i == R.id.prev || i == R.id.next)
+        if (id == R.id.prev || id == R.id.next)
         {
             if (isPlayingCurrentPlaylist())
             {
-                String s = i == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
-                startService(new Intent(s, null, this, audioService.getClass()));
+                String action = id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
+                startService(new Intent(action, null, this, audioService.getClass()));
                 return;
             }
             if (currentPlaylist != null)
             {
-                if (i == R.id.prev)
+                if (id == R.id.prev)
                     currentPlaylist.previous();
                 else
                     currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
