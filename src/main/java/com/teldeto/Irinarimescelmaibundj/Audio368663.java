@@ -273,11 +273,11 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent(Audio368663_PlaylistManager.getPackagePrefix() + "action.EXPAND", null, getApplicationContext(), Audio368663_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.storageKey = STORAGE_KEY;
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistexpander.ownerClassName = getClass().getName();
-        Audio368663_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.storageKey = STORAGE_KEY;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.ownerClassName = getClass().getName();
+        Audio368663_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368663_track_files);
         intent.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368663_track_titles);
         intent.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio368663_track_descriptions);
@@ -525,40 +525,40 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
      * the track title after a blank line, and the status block lists the online state, listeners
      * and bitrate.
      */
-    private void fillTrackInfo(AudioItem audioitem, AudioTrackInfo audiotrackinfo)
+    private void fillTrackInfo(AudioItem item, AudioTrackInfo info)
     {
-        String s;
-        if (audiotrackinfo != null && audiotrackinfo != AudioTrackInfo.empty())
+        String streamStatus;
+        if (info != null && info != AudioTrackInfo.empty())
         {
-            String s1 = System.getProperty("line.separator");
-            if (audiotrackinfo.getSongTitle().length() > 0)
-                infoTitle = (new StringBuilder()).append(audioitem.title).append(s1).append(s1).append(audiotrackinfo.getSongTitle()).toString();
+            String newline = System.getProperty("line.separator");
+            if (info.getSongTitle().length() > 0)
+                infoTitle = (new StringBuilder()).append(item.title).append(newline).append(newline).append(info.getSongTitle()).toString();
             else
-                infoTitle = audioitem.title;
-            s = (new StringBuilder())
-                    .append(getString(audiotrackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
+                infoTitle = item.title;
+            streamStatus = (new StringBuilder())
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(audiotrackinfo.currentListeners), Integer.valueOf(audiotrackinfo.uniqueListeners))).append(s1)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(audiotrackinfo.peakListeners))).append(s1)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(audiotrackinfo.maxListeners))).append(s1)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(audiotrackinfo.bitrate))).toString();
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
         } else
         {
-            infoTitle = audioitem.title;
-            s = "";
+            infoTitle = item.title;
+            streamStatus = "";
         }
-        infoExtra = s;
+        infoExtra = streamStatus;
         infoArtist = "";
         infoAlbum = "";
         infoDetails = "";
-        infoDescription = audioitem.description;
+        infoDescription = item.description;
     }
 
     /**
      * Result of a live-stream lookup (AudioSecondDownloadListener). The dialog work is posted to
      * the handler; the pending task and item are cleared first.
      */
-    void onTrackDownloaded(final AudioItem audioitem, final AudioTrackInfo audiotrackinfo)
+    void onTrackDownloaded(final AudioItem item, final AudioTrackInfo info)
     {
         hideProgress();
         handler.post(new Runnable() {
@@ -567,7 +567,7 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             public final void run()
             {
                 removeDialog(3);
-                fillTrackInfo(audioitem, audiotrackinfo);
+                fillTrackInfo(item, info);
                 updateTrackInfo();
                 trackInfoReady = true;
                 showDialog(2);
@@ -579,19 +579,19 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows a dialog section (heading, line and text) only when its text is non-empty.
      */
-    private void showSection(int headingId, int lineId, int textId, String s)
+    private void showSection(int headingId, int lineId, int textId, String text)
     {
-        int visibility = s != null && s.length() > 0 ? View.VISIBLE : View.GONE;
-        View view = trackInfoView.findViewById(headingId);
-        if (view != null)
-            view.setVisibility(visibility);
-        View view1 = trackInfoView.findViewById(lineId);
-        if (view1 != null)
-            view1.setVisibility(visibility);
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        View headingView = trackInfoView.findViewById(headingId);
+        if (headingView != null)
+            headingView.setVisibility(visibility);
+        View lineView = trackInfoView.findViewById(lineId);
+        if (lineView != null)
+            lineView.setVisibility(visibility);
         TextView textview = (TextView)trackInfoView.findViewById(textId);
         if (textview != null)
         {
-            textview.setText(s);
+            textview.setText(text);
             textview.setVisibility(visibility);
         }
     }
@@ -671,29 +671,29 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
-        int i = menuitem.getItemId();
-        if (i != -1 && menuitem.getGroupId() == 6)
+        int position = menuItem.getItemId();
+        if (position != -1 && menuItem.getGroupId() == 6)
         {
             if (currentPlaylist != null)
             {
-                AudioItem audioitem = currentPlaylist.getItem(i);
-                if (audioitem != null)
+                AudioItem item = currentPlaylist.getItem(position);
+                if (item != null)
                 {
-                    trackInfoItem = audioitem;
+                    trackInfoItem = item;
                     showDialog(3);
                 }
             }
             return true;
         }
-        return super.onContextItemSelected(menuitem);
+        return super.onContextItemSelected(menuItem);
     }
 
     @Override
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio368663_activity_title);
         ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
@@ -705,33 +705,33 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
         }
         findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
         findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
-        int ai[] = {
+        int buttonIds[] = {
             R.id.play, R.id.pause, R.id.prev, R.id.next
         };
-        for (int k = 0; k < ai.length; k++)
+        for (int k = 0; k < buttonIds.length; k++)
         {
-            View view = findViewById(ai[k]);
+            View view = findViewById(buttonIds[k]);
             if (view != null)
                 view.setOnClickListener(this);
         }
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // flag records whether a track-info dialog or lookup was active before recreation.
-        boolean flag = false;
-        if (bundle != null)
+        // Whether a track-info dialog or lookup was active before recreation.
+        boolean restoringTrackInfo = false;
+        if (savedInstanceState != null)
         {
-            trackInfoReady = bundle.getBoolean("ShowingTrackInfo");
-            downloadMessage = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            flag = trackInfoReady || trackInfoItem != null;
-            infoTitle = bundle.getString("TrackInfoTitle");
-            infoAlbum = bundle.getString("TrackInfoAlbum");
-            infoArtist = bundle.getString("TrackInfoArtist");
-            infoDetails = bundle.getString("TrackInfoYear");
-            infoExtra = bundle.getString("TrackInfoShoutcast");
-            infoDescription = bundle.getString("TrackInfoDescription");
-            infoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
+            downloadMessage = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            restoringTrackInfo = trackInfoReady || trackInfoItem != null;
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoDetails = savedInstanceState.getString("TrackInfoYear");
+            infoExtra = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
         }
         playlistExpandable = Playlist.canExpand(this, R.array.Audio368663_track_types, R.array.Audio368663_track_files);
         // While the manager is still loading, its result arrives through PlaylistManagerReceiver.
@@ -741,15 +741,15 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             {
                 // A saved file up to 24 hours old is accepted; any age when the activity is
                 // recreated around the track-info dialogs.
-                loadPlaylistFile(!flag ? 86400000L : 0L);
+                loadPlaylistFile(!restoringTrackInfo ? 86400000L : 0L);
             } else
             {
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.storageKey = STORAGE_KEY;
-                playlistexpander.withTracks(this, R.array.Audio368663_track_files, R.array.Audio368663_track_titles, R.array.Audio368663_track_descriptions, R.array.Audio368663_track_types);
-                playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander.ownerClassName = getClass().getName();
-                currentPlaylist = playlistexpander.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.storageKey = STORAGE_KEY;
+                expander.withTracks(this, R.array.Audio368663_track_files, R.array.Audio368663_track_titles, R.array.Audio368663_track_descriptions, R.array.Audio368663_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.ownerClassName = getClass().getName();
+                currentPlaylist = expander.build();
                 refreshList();
             }
         }
@@ -761,16 +761,16 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
      * Dialog 2 is the track-info dialog and dialog 3 the progress dialog shown during a lookup.
      */
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch (i)
+        switch (id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialog, int which)
                 {
                     trackInfoReady = false;
                 }
@@ -778,7 +778,7 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialog)
                 {
                     trackInfoReady = false;
                 }
@@ -793,7 +793,7 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialog)
                 {
                     if (trackInfoTask != null)
                     {
@@ -807,7 +807,7 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             return progressdialog;
 
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
@@ -825,10 +825,10 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             if (trackInfoReady && trackInfoView != null)
             {
@@ -857,7 +857,7 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             }
             return;
         }
-        if (i != 3)
+        if (id != 3)
             return;
         // Dialog 3 starts the lookup that fits the source: stream status for live sources, asset
         // metadata for bundled files and remote metadata for everything else.
@@ -890,10 +890,10 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             try
             {
                 // The playlist may not be loaded yet after a rotation; its folder is the storage key.
-                String s = currentPlaylist != null ? currentPlaylist.folder : STORAGE_KEY;
-                String s1 = s != null && !"".equals(s) ? (new StringBuilder()).append(s).append("/").append(item.url).toString() : item.url;
+                String folder = currentPlaylist != null ? currentPlaylist.folder : STORAGE_KEY;
+                String path = folder != null && !"".equals(folder) ? (new StringBuilder()).append(folder).append("/").append(item.url).toString() : item.url;
                 assettrackinfotask.execute(new AssetFileDescriptor[] {
-                    getAssets().openFd(s1)
+                    getAssets().openFd(path)
                 });
             }
             catch (IOException ioexception)
@@ -923,11 +923,11 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            PlaylistStatus playliststatus = Audio368663_PlaylistManager.readStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Audio368663_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
-            if (playliststatus == PlaylistStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 loadPlaylistFile(86400000L);
         }
     }
@@ -937,26 +937,26 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
      * stored, so onCreate can rebuild the dialog.
      */
     @Override
-    public void onSaveInstanceState(Bundle bundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(bundle);
+        super.onSaveInstanceState(outState);
         if (trackInfoItem != null)
-            bundle.putParcelable("GettingTrackInfo", trackInfoItem);
-        bundle.putString("LastBad7Html", downloadMessage);
-        bundle.putBoolean("ShowingTrackInfo", trackInfoReady);
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
+        outState.putString("LastBad7Html", downloadMessage);
+        outState.putBoolean("ShowingTrackInfo", trackInfoReady);
         if (trackInfoReady && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if (view != null)
-                infoScrollY = view.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
+                infoScrollY = scrollView.getScrollY();
         }
-        bundle.putInt("TrackInfoScrollY", infoScrollY);
-        bundle.putString("TrackInfoTitle", infoTitle);
-        bundle.putString("TrackInfoAlbum", infoAlbum);
-        bundle.putString("TrackInfoArtist", infoArtist);
-        bundle.putString("TrackInfoYear", infoDetails);
-        bundle.putString("TrackInfoShoutcast", infoExtra);
-        bundle.putString("TrackInfoDescription", infoDescription);
+        outState.putInt("TrackInfoScrollY", infoScrollY);
+        outState.putString("TrackInfoTitle", infoTitle);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoArtist", infoArtist);
+        outState.putString("TrackInfoYear", infoDetails);
+        outState.putString("TrackInfoShoutcast", infoExtra);
+        outState.putString("TrackInfoDescription", infoDescription);
     }
 
     @Override
@@ -972,23 +972,23 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
         }
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.teldeto.Irinarimescelmaibundj.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.teldeto.Irinarimescelmaibundj.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
-            broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+            broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
         if (playlistReceiver == null)
         {
-            String s = Audio368663_PlaylistManager.getPackagePrefix();
-            IntentFilter intentfilter1 = new IntentFilter(s + "broadcast.PLAYLIST_LOADED");
-            intentfilter1.addAction(s + "broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter1.addAction(s + "broadcast.PLAYLIST_EXPANDED");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            String prefix = Audio368663_PlaylistManager.getPackagePrefix();
+            IntentFilter playlistFilter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
-            broadcastManager.registerReceiver(playlistReceiver, intentfilter1);
+            broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         updateControls();
     }
