@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -753,8 +754,8 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     /**
