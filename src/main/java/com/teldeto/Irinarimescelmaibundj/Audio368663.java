@@ -977,7 +977,7 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.NOW_PLAYING_TEXT_CHANGED");
             audioFilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
@@ -987,7 +987,7 @@ public class Audio368663 extends AndromoActivity implements View.OnClickListener
             IntentFilter playlistFilter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
             playlistFilter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
             playlistFilter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
