@@ -252,27 +252,27 @@ public class Audio368659_PlaylistManager  extends IntentService {
 					if (playlist != null) {
 						// We have loaded the playlist
 						// Notify completion
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastPlaylistLoaded = new Intent();
+						broadcastPlaylistLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so receivers calling getCurrentPlaylist see this
 						// playlist.
 						currentPlaylist = playlist;
-						intent2.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.FILENAME", filename);
-						intent2.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastPlaylistLoaded.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.FILENAME", filename);
+						broadcastPlaylistLoaded.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcastPlaylistLoaded);
 					}
 					return;
 				} 
 				// Reached when loadPlaylist returns null. The status extra tells STALE, NOT_FOUND,
 				// ERROR_LOADING or a still-set LOADING apart.
-				Intent intent1 = new Intent();
-				intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.STATUS", status.name());
-				intent1.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.sendBroadcast(intent1);
+				Intent broadcastPlaylistNotLoaded = new Intent();
+				broadcastPlaylistNotLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				broadcastPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastPlaylistNotLoaded.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.STATUS", status.name());
+				broadcastPlaylistNotLoaded.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcastPlaylistNotLoaded);
 				return;
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -349,13 +349,13 @@ public class Audio368659_PlaylistManager  extends IntentService {
 					if (expandedPlaylist != null) {
 						// We have expanded the resource
 						// Notify completion
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastPlaylistExpanded = new Intent();
+						broadcastPlaylistExpanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						intent2.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.PLAYLIST_ID", 
+						broadcastPlaylistExpanded.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.PLAYLIST_ID", 
 								expandedPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcastPlaylistExpanded);
 					}
 					// The save runs after the EXPANDED broadcast, so receivers hear of the
 					// expansion before the save result.
