@@ -168,11 +168,11 @@ public class Audio368663_PlaylistManager extends IntentService {
             loader.save(this, savePath);
             setStatus(PlaylistStatus.SAVED);
             // Broadcast playlist saved
-            Intent i = new Intent();
-            i.setAction(BROADCAST_PLAYLIST_SAVED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FILENAME, savePath);
-            broadcastManager.sendBroadcast(i);
+            Intent broadcastPlaylistSaved = new Intent();
+            broadcastPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
+            broadcastPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastPlaylistSaved.putExtra(EXTRA_FILENAME, savePath);
+            broadcastManager.sendBroadcast(broadcastPlaylistSaved);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -201,15 +201,15 @@ public class Audio368663_PlaylistManager extends IntentService {
      * Sends this.status, so callers must call setStatus first.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
 
-        if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
-        if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -281,26 +281,26 @@ public class Audio368663_PlaylistManager extends IntentService {
                 if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {                       
                         // Broadcast playlist loaded
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastPlaylistLoaded = new Intent();
+                        broadcastPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before the broadcast, so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = loadedPlaylist;
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(i);
+                        broadcastPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
+                        broadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastPlaylistLoaded);
                     }
                 } else {
                     // Broadcast playlist not loaded
-                    Intent i = new Intent();
-                    i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastPlaylistNotLoaded = new Intent();
+                    broadcastPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // At this point status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
                     // the loader was interrupted.
-                    i.putExtra(EXTRA_STATUS, status.name());
-                    i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(i);
+                    broadcastPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
+                    broadcastPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastPlaylistNotLoaded);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist toExpand = null;
@@ -362,13 +362,13 @@ public class Audio368663_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {                       
                         // Broadcast playlist expanded
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastPlaylistExpanded = new Intent();
+                        broadcastPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(i);
+                        broadcastPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastPlaylistExpanded);
                     }
                     // Saving happens only after the expanded broadcast has been sent.
                     if (save) {
