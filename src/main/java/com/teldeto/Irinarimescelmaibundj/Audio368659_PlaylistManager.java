@@ -39,27 +39,27 @@ public class Audio368659_PlaylistManager  extends IntentService {
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(getActionPrefix() + "action.LOAD", null, context,
+		Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context,
 				Audio368659_PlaylistManager.class);
-		i.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.FILENAME", filename);
+		loadIntent.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist.
-		i.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+		loadIntent.putExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 				0L);
-		return i;
+		return loadIntent;
 	}
 	
 	static PlaylistStatus getStatus(ContextWrapper c) {
-		PlaylistStatus r = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = null;
 		settings = c.getSharedPreferences("com.teldeto.Irinarimescelmaibundj.Audio368659.PlaylistManager", Context.MODE_PRIVATE);
 		if ((null != settings) 
 				&& settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
-			r = PlaylistStatus.valueOf(settings.getString("STATUS",
+			status = PlaylistStatus.valueOf(settings.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
 		}
-		return r;
+		return status;
 	}
 	
 	private void setStatus(PlaylistStatus newStatus) {
