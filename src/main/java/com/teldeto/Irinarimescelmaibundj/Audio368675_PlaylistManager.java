@@ -430,18 +430,18 @@ public class Audio368675_PlaylistManager extends IntentService
 
                             if ( expandedPlaylist != null )
                             {
-                                Intent broadcastPlaylistLoaded = new Intent();
+                                Intent broadcastPlaylistExpanded = new Intent();
 
-                                broadcastPlaylistLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // The current playlist is swapped before the broadcast for the
                                 // same reason as in loading.
                                 currentPlaylist = expandedPlaylist;
 
-                                broadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcaster.sendBroadcast(broadcastPlaylistLoaded);
+                                broadcaster.sendBroadcast(broadcastPlaylistExpanded);
                             }
 
                             // Saving runs after the expanded broadcast, so the status moves from
@@ -594,23 +594,23 @@ public class Audio368675_PlaylistManager extends IntentService
      */
     private void broadcastError(String filename, String playlistId)
     {
-        Intent playlistNotSaved = new Intent();
+        Intent broadcastPlaylistError = new Intent();
 
-        playlistNotSaved.setAction(BROADCAST_ERROR);
-        playlistNotSaved.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastPlaylistError.setAction(BROADCAST_ERROR);
+        broadcastPlaylistError.addCategory(Intent.CATEGORY_DEFAULT);
 
-        playlistNotSaved.putExtra(EXTRA_STATUS, status.name());
+        broadcastPlaylistError.putExtra(EXTRA_STATUS, status.name());
 
         if ( filename != null )
         {
-            playlistNotSaved.putExtra(EXTRA_FILENAME, filename);
+            broadcastPlaylistError.putExtra(EXTRA_FILENAME, filename);
         }
 
         if ( playlistId != null )
         {
-            playlistNotSaved.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastPlaylistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.sendBroadcast(playlistNotSaved);
+        broadcaster.sendBroadcast(broadcastPlaylistError);
     }
 }
