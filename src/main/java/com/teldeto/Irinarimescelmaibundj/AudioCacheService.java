@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent broadcast = new Intent();
         broadcast.setAction("com.teldeto.Irinarimescelmaibundj.AudioCache.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FILE", "");
         this.broadcastManager.sendBroadcast(broadcast);
     }
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastFileError(String file, String message) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.teldeto.Irinarimescelmaibundj.AudioCache.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FILE", file);
         this.broadcastManager.sendBroadcast(broadcast);
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String fileName) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.teldeto.Irinarimescelmaibundj.AudioCache.broadcast.LOADED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(broadcast);
     }
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String fileName) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.teldeto.Irinarimescelmaibundj.AudioCache.broadcast.CANCELLED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(broadcast);
     }
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.teldeto.Irinarimescelmaibundj.AudioCache.broadcast.DOWNLOADED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(broadcast);
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.teldeto.Irinarimescelmaibundj.AudioCache.broadcast.DELETED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(broadcast);
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         this.cache.setStatus(fromUri, CacheItem.Status.READY);
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.teldeto.Irinarimescelmaibundj.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TO_PATH", path);
                         this.broadcastManager.sendBroadcast(broadcast);
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadFilter.addAction("com.teldeto.Irinarimescelmaibundj.FileDownloader.broadcast.PROGRESS");
             downloadFilter.addAction("com.teldeto.Irinarimescelmaibundj.FileDownloader.broadcast.CANCELLED");
             downloadFilter.addAction("com.teldeto.Irinarimescelmaibundj.FileDownloader.broadcast.ERROR");
-            downloadFilter.addCategory("android.intent.category.DEFAULT");
+            downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, downloadFilter);
@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheFilter = new IntentFilter("com.teldeto.Irinarimescelmaibundj.AudioCacheSaver.broadcast.SAVED");
             cacheFilter.addAction("com.teldeto.Irinarimescelmaibundj.AudioCacheSaver.broadcast.CANCELLED");
             cacheFilter.addAction("com.teldeto.Irinarimescelmaibundj.AudioCacheSaver.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, cacheFilter);
@@ -742,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheFilter.addAction("com.teldeto.Irinarimescelmaibundj.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             cacheFilter.addAction("com.teldeto.Irinarimescelmaibundj.AudioCacheLoader.broadcast.CANCELLED");
             cacheFilter.addAction("com.teldeto.Irinarimescelmaibundj.AudioCacheLoader.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, cacheFilter);
@@ -754,7 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadFilter = new IntentFilter("com.teldeto.Irinarimescelmaibundj.AudioCacheUpdater.broadcast.SAVED");
             downloadFilter.addAction("com.teldeto.Irinarimescelmaibundj.AudioCacheUpdater.broadcast.CANCELLED");
             downloadFilter.addAction("com.teldeto.Irinarimescelmaibundj.AudioCacheUpdater.broadcast.ERROR");
-            downloadFilter.addCategory("android.intent.category.DEFAULT");
+            downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, downloadFilter);
@@ -842,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService service = AudioCacheService.this;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.teldeto.Irinarimescelmaibundj.AudioCache.broadcast.STATUS_CHANGE");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.STATUS", status.name());
                 broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FILE", file);
                 service.broadcastManager.sendBroadcast(broadcast);
@@ -884,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.teldeto.Irinarimescelmaibundj.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TO_PATH", toPath);
                     service.broadcastManager.sendBroadcast(broadcast);
@@ -975,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService service = AudioCacheService.this;
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.teldeto.Irinarimescelmaibundj.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.ERROR_MESSAGE", message);
                             broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FILE", fromUri);
                             service.broadcastManager.sendBroadcast(broadcast);
@@ -1132,7 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.teldeto.Irinarimescelmaibundj.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FILENAME", fileName);
                     service.broadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFile = "";

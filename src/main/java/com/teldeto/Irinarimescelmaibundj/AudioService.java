@@ -413,7 +413,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (prefix != null) {
             IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(prefix + "broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.managerReceiver = new PlaylistManagerReceiver();
             this.broadcastManager.registerReceiver(this.managerReceiver, filter);
         }
@@ -642,7 +642,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static Intent newBroadcast(String name) {
         Intent broadcast = new Intent(BROADCAST + name);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         return broadcast;
     }
 
