@@ -2052,29 +2052,29 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         case 4: // '\004'
             if (showShareItem)
             {
-                Intent intent1 = null;
+                Intent shareIntent = null;
                 if (currentPlaylist != null)
                 {
-                    AudioItem audioitem6 = currentPlaylist.getItem(i);
-                    if (audioitem6 != null)
+                    AudioItem shareItem = currentPlaylist.getItem(i);
+                    if (shareItem != null)
                     {
-                        String s = getListeningText(audioitem6);
-                        if (s.length() == 0)
-                            s = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleId));
-                        intent1 = new Intent("android.intent.action.SEND");
-                        intent1.setType("text/plain");
-                        intent1.putExtra("android.intent.extra.TEXT", s);
+                        String listeningTo = getListeningText(shareItem);
+                        if (listeningTo.length() == 0)
+                            listeningTo = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleId));
+                        shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                if (intent1 != null)
+                if (shareIntent != null)
                 {
-                    startActivity(intent1);
+                    startActivity(shareIntent);
                     return true;
                 }
             }
@@ -2083,43 +2083,43 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         case 11: // '\013'
             if (currentPlaylist != null)
             {
-                AudioItem audioitem2 = currentPlaylist.getItem(i);
-                if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+                AudioItem downloadItem = currentPlaylist.getItem(i);
+                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
                 {
                     // Separate request codes from UniqueIds.next() keep the two PendingIntents
                     // distinct. PendingIntents built from equal intents with the same request code
                     // would be shared.
-                    int k = UniqueIds.next();
+                    int requestCode = UniqueIds.next();
                     Playlist playlist = currentPlaylist;
-                    String s1 = audioitem2.title;
-                    Intent intent4 = new Intent("com.teldeto.Irinarimescelmaibundj.audio.action.PLAY", null, this, AudioService.class);
-                    intent4.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TRACK_INDEX", i);
-                    intent4.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYER_TYPE", 0);
+                    String title = downloadItem.title;
+                    Intent playIntent = new Intent("com.teldeto.Irinarimescelmaibundj.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TRACK_INDEX", i);
+                    playIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYER_TYPE", 0);
                     if (playlist != null)
-                        intent4.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYLIST_ID", playlist.id);
-                    intent4.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYLIST_MANAGER_PREFIX", Audio368659_PlaylistManager.getActionPrefix());
-                    if (s1 != null && !s1.isEmpty())
-                        intent4.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TITLE", s1);
-                    Intent intent5 = Audio368659_PlaylistManager.createLoadIntent(this, "Audio368659_playlist.json");
-                    intent4.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), intent5, 0));
-                    PendingIntent pendingintent = PendingIntent.getService(this, k, intent4, 0);
+                        playIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYLIST_ID", playlist.id);
+                    playIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYLIST_MANAGER_PREFIX", Audio368659_PlaylistManager.getActionPrefix());
+                    if (title != null && !title.isEmpty())
+                        playIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TITLE", title);
+                    Intent loadIntent = Audio368659_PlaylistManager.createLoadIntent(this, "Audio368659_playlist.json");
+                    playIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                    PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingintent == null)
                     {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // With a bound cache service the download starts directly. Otherwise the same
                     // request is sent to AudioCacheService as an intent.
                     if (cacheService != null)
                     {
-                        cacheService.download(audioitem2.url, false, true, pendingintent);
+                        cacheService.download(downloadItem.url, false, true, pendingintent);
                     } else
                     {
-                        Intent intent6 = new Intent("com.teldeto.Irinarimescelmaibundj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", audioitem2.url);
-                        intent6.putExtra("com.teldeto.Irinarimescelmaibundj.extra.AUTOPLAY", true);
-                        intent6.putExtra("com.teldeto.Irinarimescelmaibundj.extra.AUTOPLAY_INTENT", pendingintent);
-                        startService(intent6);
+                        Intent audioCacheIntent = new Intent("com.teldeto.Irinarimescelmaibundj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", downloadItem.url);
+                        audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.AUTOPLAY", true);
+                        audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.AUTOPLAY_INTENT", pendingintent);
+                        startService(audioCacheIntent);
                     }
                     break;
                 }
@@ -2129,18 +2129,18 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         case 12: // '\f'
             if (currentPlaylist != null)
             {
-                AudioItem audioitem1 = currentPlaylist.getItem(i);
-                if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                AudioItem enqueueItem = currentPlaylist.getItem(i);
+                if (enqueueItem != null && enqueueItem.isDownloadable() && !enqueueItem.type.isLiveStream())
                 {
                     if (cacheService != null)
                     {
-                        cacheService.download(audioitem1.url);
+                        cacheService.download(enqueueItem.url);
                         return true;
                     }
-                    Intent intent3 = new Intent("com.teldeto.Irinarimescelmaibundj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", audioitem1.url);
-                    intent3.putExtra("com.teldeto.Irinarimescelmaibundj.extra.AUTOPLAY", false);
-                    startService(intent3);
+                    Intent audioCacheIntent = new Intent("com.teldeto.Irinarimescelmaibundj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", enqueueItem.url);
+                    audioCacheIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.AUTOPLAY", false);
+                    startService(audioCacheIntent);
                     return true;
                 }
             }
@@ -2149,10 +2149,10 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         case 13: // '\r'
             if (currentPlaylist != null && cacheService != null)
             {
-                AudioItem audioitem3 = currentPlaylist.getItem(i);
-                if (audioitem3 != null)
+                AudioItem cancelItem = currentPlaylist.getItem(i);
+                if (cancelItem != null)
                 {
-                    cacheService.cancelDownload(audioitem3.url);
+                    cacheService.cancelDownload(cancelItem.url);
                     return true;
                 }
             }
@@ -2170,8 +2170,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.errorCount = 0;
                 audioService.setAutoStart(false);
-                Intent intent8 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent8);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
                 return true;
             }
             return true;
@@ -2181,8 +2181,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.errorCount = 0;
                 audioService.setAutoStart(false);
-                Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent7);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
                 return true;
             }
             return true;
@@ -2192,7 +2192,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         case 18: // '\022'
             if (audioService != null && currentPlaylist != null)
             {
-                boolean flag1 = false;
+                boolean refreshNeeded = false;
                 if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
                 {
                     audioService.errorCount = 0;
@@ -2200,14 +2200,14 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
                     if (cacheService != null)
                         cacheService.setProgress(currentPlaylist.getTrackKey(i), 0);
-                    flag1 = true;
+                    refreshNeeded = true;
                 } else
                 if (cacheService != null)
                 {
                     cacheService.setProgress(currentPlaylist.getTrackKey(i), 0);
-                    flag1 = true;
+                    refreshNeeded = true;
                 }
-                if (flag1)
+                if (refreshNeeded)
                 {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2222,16 +2222,16 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         case 19: // '\023'
             if (currentPlaylist != null)
             {
-                AudioItem audioitem4 = currentPlaylist.getItem(i);
-                if (audioitem4 != null)
+                AudioItem clearItem = currentPlaylist.getItem(i);
+                if (clearItem != null)
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteFromCache(audioitem4.url);
+                        cacheService.deleteFromCache(clearItem.url);
                         return true;
                     }
                     Intent intent = new Intent("com.teldeto.Irinarimescelmaibundj.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", audioitem4.url);
+                    intent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.FROM_URI", clearItem.url);
                     startService(intent);
                     return true;
                 }
