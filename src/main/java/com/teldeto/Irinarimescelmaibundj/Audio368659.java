@@ -1898,15 +1898,15 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.errorCount = 0;
-                Intent intent10 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int i1;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int trackIndex;
                 if (currentPlaylist != null)
-                    i1 = currentPlaylist.getCurrentIndex();
+                    trackIndex = currentPlaylist.getCurrentIndex();
                 else
-                    i1 = 0;
-                intent10.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TRACK_INDEX", i1);
-                intent10.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYER_TYPE", 0);
-                startService(intent10);
+                    trackIndex = 0;
+                playIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
@@ -1915,16 +1915,16 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent8 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent8);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else
         if (i == R.id.stop)
         {
             if (audioService != null)
             {
-                Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent6);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
         } else
         if (i == R.id.prev)
@@ -1933,27 +1933,27 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the local cursor moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(previousIntent);
                 return;
             }
             if (currentPlaylist != null)
             {
                 currentPlaylist.previous();
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (i == R.id.next)
         {
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
                 return;
             }
             if (currentPlaylist != null)
@@ -1964,7 +1964,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (i == R.id.indicator_shuffle)
