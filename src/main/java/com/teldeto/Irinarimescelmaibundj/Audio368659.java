@@ -2985,32 +2985,32 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             bindingPending = true;
             Intent intent = new Intent("com.teldeto.Irinarimescelmaibundj.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         // The cache service is bound on every start and unbound in onStop.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Receivers are registered on LocalBroadcastManager only when absent. onStop unregisters
         // and nulls them, so each start registers each receiver once.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.teldeto.Irinarimescelmaibundj.broadcast.STATE_CHANGED");
-            intentfilter2.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter2.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.POSITION_CHANGED");
-            intentfilter2.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.TRACK_CHANGED");
-            intentfilter2.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter serviceFilter = new IntentFilter("com.teldeto.Irinarimescelmaibundj.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.teldeto.Irinarimescelmaibundj.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter2);
+                broadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.teldeto.Irinarimescelmaibundj.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.teldeto.Irinarimescelmaibundj.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.teldeto.Irinarimescelmaibundj.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.teldeto.Irinarimescelmaibundj.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null)
         {
@@ -3019,7 +3019,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             intentfilter.addAction("com.teldeto.Irinarimescelmaibundj.Audio368659.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter.addAction("com.teldeto.Irinarimescelmaibundj.Audio368659.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter.addAction("com.teldeto.Irinarimescelmaibundj.Audio368659.PlaylistManager.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, intentfilter);
