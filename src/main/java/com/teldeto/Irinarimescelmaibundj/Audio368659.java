@@ -3083,8 +3083,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearlayout != null)
             {
-                int i1 = toolbarSwatch;
-                linearlayout.setBackgroundColor(i1);
+                linearlayout.setBackgroundColor(toolbarSwatch);
             }
         }
         applyTheme(j);
