@@ -2486,7 +2486,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -2534,30 +2534,30 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         // Prefers the service's current title, followed by the URL for remote items. It then falls
         // back to the playlist's current item, and finally to the app label.
         case R.id.share:
-            String s5 = "";
+            String listeningTo = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String s9 = audioService.getNowPlayingText();
-                if (s9 != null && s9.length() > 0 && !s9.equals(getString(R.string.no_track)))
-                    s5 = getString(R.string.listening_to, s9);
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    listeningTo = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if (audioitem != null && audioitem.isRemote())
                 {
-                    if (s5.length() > 0)
-                        s5 = (new StringBuilder()).append(s5).append(" ").toString();
-                    s5 = (new StringBuilder()).append(s5).append(audioitem.url).toString();
+                    if (listeningTo.length() > 0)
+                        listeningTo = (new StringBuilder()).append(listeningTo).append(" ").toString();
+                    listeningTo = (new StringBuilder()).append(listeningTo).append(audioitem.url).toString();
                 }
             } else
             if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
             {
-                s5 = getListeningText(currentPlaylist.getCurrentItem());
+                listeningTo = getListeningText(currentPlaylist.getCurrentItem());
             }
-            if (s5.length() == 0)
-                s5 = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleId));
-            Intent intent4 = new Intent("android.intent.action.SEND");
-            intent4.setType("text/plain");
-            intent4.putExtra("android.intent.extra.TEXT", s5);
-            startActivity(intent4);
+            if (listeningTo.length() == 0)
+                listeningTo = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleId));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
+            startActivity(shareIntent);
             flag = true;
             break;
 
@@ -2574,8 +2574,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if (audioService != null)
             {
-                Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent5);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             flag = true;
             break;
