@@ -2256,10 +2256,10 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         if (viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewstub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own root id.
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2269,18 +2269,18 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if (imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if (imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2340,12 +2340,12 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.storageKey = "Audio368659/playlist_835610_702461_368659";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withTracks(this, R.array.Audio368659_track_files, R.array.Audio368659_track_titles, R.array.Audio368659_track_descriptions, R.array.Audio368659_track_types);
-                playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander1.shuffleMode = loadShuffleMode();
-                playlistexpander1.repeatMode = loadRepeatMode();
-                playlistexpander1.ownerClassName = getClass().getName();
-                currentPlaylist = playlistexpander1.build();
+                Playlist.PlaylistExpander tracksExpander = playlistexpander.withTracks(this, R.array.Audio368659_track_files, R.array.Audio368659_track_titles, R.array.Audio368659_track_descriptions, R.array.Audio368659_track_types);
+                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksExpander.shuffleMode = loadShuffleMode();
+                tracksExpander.repeatMode = loadRepeatMode();
+                tracksExpander.ownerClassName = getClass().getName();
+                currentPlaylist = tracksExpander.build();
                 refreshList();
             }
         } else
@@ -2361,7 +2361,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
         setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
         applyTheme(-1);
