@@ -2824,47 +2824,47 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null)
+        MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenu != null)
         {
-            SubMenu submenu1 = menuitem.getSubMenu();
-            if (submenu1 != null)
+            SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
+            if (shuffleSubMenu != null)
             {
-                int k;
-                MenuItem menuitem3;
+                int shuffleItemId;
+                MenuItem shuffleItem;
                 if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    k = R.id.shuffle_mode_off;
+                    shuffleItemId = R.id.shuffle_mode_off;
                 else
-                    k = R.id.shuffle_mode_on;
-                menuitem3 = submenu1.findItem(k);
-                if (menuitem3 != null)
-                    menuitem3.setChecked(true);
+                    shuffleItemId = R.id.shuffle_mode_on;
+                shuffleItem = shuffleSubMenu.findItem(shuffleItemId);
+                if (shuffleItem != null)
+                    shuffleItem.setChecked(true);
             }
         }
-        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-        if (menuitem1 != null)
+        MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
+        if (repeatMenu != null)
         {
-            SubMenu submenu = menuitem1.getSubMenu();
-            if (submenu != null)
+            SubMenu repeatSubMenu = repeatMenu.getSubMenu();
+            if (repeatSubMenu != null)
             {
-                int i = R.id.repeat_mode_off;
-                MenuItem menuitem2;
+                int repeatItemId = R.id.repeat_mode_off;
+                MenuItem repeatItem;
                 switch (loadRepeatMode())
                 {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    repeatItemId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    repeatItemId = R.id.repeat_mode_all;
                     break;
 
                 default:
                     break;
                 }
-                menuitem2 = submenu.findItem(i);
-                if (menuitem2 != null)
-                    menuitem2.setChecked(true);
+                repeatItem = repeatSubMenu.findItem(repeatItemId);
+                if (repeatItem != null)
+                    repeatItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
