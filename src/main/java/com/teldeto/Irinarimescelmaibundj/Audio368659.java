@@ -2711,17 +2711,17 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 }
                 View view8 = trackInfoView.findViewById(R.id.description_heading);
                 View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0)
                 {
                     if (view8 != null)
                         view8.setVisibility(0);
                     if (view9 != null)
                         view9.setVisibility(0);
-                    if (textview1 != null)
+                    if (descriptionText != null)
                     {
-                        textview1.setText(trackDescription);
-                        textview1.setVisibility(0);
+                        descriptionText.setText(trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null)
                         {
@@ -2744,8 +2744,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                         view8.setVisibility(8);
                     if (view9 != null)
                         view9.setVisibility(8);
-                    if (textview1 != null)
-                        textview1.setVisibility(8);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
             return;
