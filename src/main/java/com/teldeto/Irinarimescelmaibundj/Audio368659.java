@@ -65,75 +65,75 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object aobj[])
         {
             Playlist playlist = activity.currentPlaylist;
-            boolean flag = false;
+            boolean refreshNeeded = false;
             if (playlist != null && activity.cacheService != null)
             {
                 // Both connectivity answers are read once per pass, so every track in the pass is
                 // judged against the same network state.
-                boolean flag4 = ConnectivityChecker.isStorageReady();
-                boolean flag3 = ConnectivityChecker.isDownloadAllowed();
+                boolean storageReady = ConnectivityChecker.isStorageReady();
+                boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // The service's current item counts only when the service holds a playlist
                     // matching this one. Otherwise a placeholder from AudioItem.empty() stands in,
                     // and any PLAYING or STREAMING entry below is treated as left over.
-                    boolean flag1 = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = flag1 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int i1 = activity.currentPlaylist.size();
+                    boolean currentPlaylistPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = activity.currentPlaylist.size();
                     // The cancel check sits in the loop condition, so cancel(true) from onStop
                     // ends the pass between two tracks instead of after the whole list.
-                    for (int j1 = 0; j1 < i1 && !isCancelled(); j1++)
+                    for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.currentPlaylist.getItem(j1);
+                        AudioItem audioitem = activity.currentPlaylist.getItem(i);
                         if (audioitem != null)
                         {
-                            String s1 = audioitem.url;
-                            boolean flag6 = audioitem.matches(currentItem);
-                            if (activity.cacheService.hasEntry(s1))
+                            String url = audioitem.url;
+                            boolean isCurrentTrack = audioitem.matches(currentItem);
+                            if (activity.cacheService.hasEntry(url))
                             {
-                                CacheItem cacheitem = activity.cacheService.getCacheItem(s1);
+                                CacheItem cacheitem = activity.cacheService.getCacheItem(url);
                                 if (cacheitem.persistent)
                                 {
                                     // A persistent entry keeps that flag only while storage is ready
                                     // and its cached file still exists. Losing either one
                                     // demotes it.
-                                    if (!(flag4 && activity.isCachedFileAvailable(cacheitem.path)))
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheitem.path)))
                                     {
-                                        activity.cacheService.setPersistent(s1, false);
-                                        flag = true;
+                                        activity.cacheService.setPersistent(url, false);
+                                        refreshNeeded = true;
                                     }
                                 } else
                                 if (cacheitem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     // A finished download is promoted to persistent under the same
                                     // two conditions. Otherwise its state drops back to NONE.
-                                    if (flag4 && activity.isCachedFileAvailable(cacheitem.path))
-                                        activity.cacheService.setPersistent(s1, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheitem.path))
+                                        activity.cacheService.setPersistent(url, true);
                                     else
-                                        activity.cacheService.setStatus(s1, CacheItem.Status.NONE);
-                                    flag = true;
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                    refreshNeeded = true;
                                 }
                                 CacheItem.Status state = cacheitem.status;
                                 // Queued entries are handed to the downloader only while downloads
                                 // are allowed, and only for downloadable items that are not
                                 // live streams.
-                                if (flag3 && state == CacheItem.Status.QUEUED)
+                                if (downloadAllowed && state == CacheItem.Status.QUEUED)
                                 {
                                     if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                                         activity.cacheService.download(audioitem.url);
                                 } else
-                                if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!flag1 || !flag6))
+                                if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!currentPlaylistPlaying || !isCurrentTrack))
                                 {
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // service's current track on this playlist is reset to
                                     // STOPPED.
-                                    activity.cacheService.setStatus(s1, CacheItem.Status.STOPPED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    refreshNeeded = true;
                                 }
                             }
                             // The service's current track gets the player's live state written
                             // here, even when it had no cache entry before.
-                            if (flag1 && flag6)
+                            if (currentPlaylistPlaying && isCurrentTrack)
                             {
                                 CacheItem.Status newState;
                                 if (activity.audioService.isPlaying())
@@ -150,8 +150,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     newState = CacheItem.Status.PAUSED;
                                 }
-                                activity.cacheService.setStatus(s1, newState);
-                                flag = true;
+                                activity.cacheService.setStatus(url, newState);
+                                refreshNeeded = true;
                             }
                         }
                     }
@@ -159,37 +159,37 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound audio service, only the persistent and downloaded rules
                     // apply. Playback states are left untouched.
-                    int i1 = activity.currentPlaylist.size();
-                    for (int j1 = 0; j1 < i1 && !isCancelled(); j1++)
+                    int trackCount = activity.currentPlaylist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.currentPlaylist.getItem(j1);
+                        AudioItem audioitem = activity.currentPlaylist.getItem(i);
                         if (audioitem != null)
                         {
-                            String s1 = audioitem.url;
-                            if (activity.cacheService.hasEntry(s1))
+                            String url = audioitem.url;
+                            if (activity.cacheService.hasEntry(url))
                             {
-                                CacheItem cacheitem = activity.cacheService.getCacheItem(s1);
+                                CacheItem cacheitem = activity.cacheService.getCacheItem(url);
                                 if (cacheitem.persistent)
                                 {
-                                    if (flag4 && activity.isCachedFileAvailable(cacheitem.path))
+                                    if (storageReady && activity.isCachedFileAvailable(cacheitem.path))
                                         continue;
-                                    activity.cacheService.setPersistent(s1, false);
+                                    activity.cacheService.setPersistent(url, false);
                                 } else
                                 {
                                     if (cacheitem.status != CacheItem.Status.DOWNLOADED)
                                         continue;
-                                    if (flag4 && activity.isCachedFileAvailable(cacheitem.path))
-                                        activity.cacheService.setPersistent(s1, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheitem.path))
+                                        activity.cacheService.setPersistent(url, true);
                                     else
-                                        activity.cacheService.setStatus(s1, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                 }
-                                flag = true;
+                                refreshNeeded = true;
                             }
                         }
                     }
                 }
             }
-            return new Boolean(flag);
+            return new Boolean(refreshNeeded);
         }
 
         @Override
@@ -200,10 +200,10 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object obj)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean refreshNeeded = (Boolean)obj;
             // The list is redrawn only after an uncancelled pass that changed something, and only
             // if the view and its adapter exist.
-            if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            if (!isCancelled() && refreshNeeded.booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
