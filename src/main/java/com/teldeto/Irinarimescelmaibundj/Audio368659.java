@@ -246,9 +246,9 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 return;
             if ("com.teldeto.Irinarimescelmaibundj.broadcast.STATE_CHANGED".equals(s))
             {
-                String s4 = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.STATE");
+                String stateName = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.STATE");
                 intent.getIntExtra("com.teldeto.Irinarimescelmaibundj.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(s4))
+                switch (AudioService.PlayerState.valueOf(stateName))
                 {
                 // A new track is starting. Show its title, show the pause button, stop the pause
                 // blink and reset the elapsed time to 0:00.
@@ -308,24 +308,24 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.teldeto.Irinarimescelmaibundj.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
             {
-                String s3 = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text means nothing is loaded. A non-empty text that arrives
                 // after the service has stopped is blanked, unless the title currently reads "no
                 // track".
-                if (s3 == null || s3.length() == 0)
-                    s3 = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
+                    nowPlayingText = getString(R.string.no_track);
                 else
                 if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s3 = "";
-                setTrackTitle(s3);
+                    nowPlayingText = "";
+                setTrackTitle(nowPlayingText);
                 return;
             }
             // Only ERROR reaches the body here. A missing error message leaves the title as it is.
             if (!"com.teldeto.Irinarimescelmaibundj.broadcast.TRACK_CHANGED".equals(s) && "com.teldeto.Irinarimescelmaibundj.broadcast.ERROR".equals(s))
             {
-                String s2 = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.ERROR_MESSAGE");
-                if (s2 != null)
-                    setTrackTitle(s2);
+                String message = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitle(message);
             }
         }
 
@@ -356,13 +356,13 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     flag = false;
                 // The stored repeat and shuffle modes override whatever the loaded playlist
                 // carried.
-                Playlist.RepeatMode repeatmode1 = loadRepeatMode();
+                Playlist.RepeatMode repeatmode = loadRepeatMode();
                 Playlist.ShuffleMode shufflemode = loadShuffleMode();
-                Playlist playlist3 = Audio368659_PlaylistManager.getCurrentPlaylist();
-                if (playlist3 != null)
+                Playlist loadedPlaylist = Audio368659_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    currentPlaylist = playlist3;
-                    currentPlaylist.repeatMode = repeatmode1;
+                    currentPlaylist = loadedPlaylist;
+                    currentPlaylist.repeatMode = repeatmode;
                     currentPlaylist.shuffleMode = shufflemode;
                     // Runs before the list is rebuilt, so the rows are drawn with the service's
                     // current index and playback state already applied.
@@ -397,13 +397,13 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist))
                     flag = false;
                 Playlist.RepeatMode repeatmode = loadRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = loadShuffleMode();
-                Playlist playlist1 = Audio368659_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist.ShuffleMode shufflemode = loadShuffleMode();
+                Playlist expandedPlaylist = Audio368659_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    currentPlaylist = playlist1;
+                    currentPlaylist = expandedPlaylist;
                     currentPlaylist.repeatMode = repeatmode;
-                    currentPlaylist.shuffleMode = shufflemode1;
+                    currentPlaylist.shuffleMode = shufflemode;
                     syncServicePlaylist(currentPlaylist);
                     refreshList();
                     updateModeIcons();
@@ -419,14 +419,14 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.teldeto.Irinarimescelmaibundj.Audio368659.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.teldeto.Irinarimescelmaibundj.Audio368659.PlaylistManager.broadcast.ERROR".equals(s))
             {
-                String s1 = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String statusName = intent.getStringExtra("com.teldeto.Irinarimescelmaibundj.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // The status name must be a PlaylistStatus constant, because valueOf throws
                     // otherwise. ERROR_EXPANDING stops the refresh spinner. Load errors, save
                     // errors and any other status change nothing here. A missing status extra is
                     // ignored.
-                    switch (PlaylistStatus.valueOf(s1))
+                    switch (PlaylistStatus.valueOf(statusName))
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
