@@ -698,46 +698,46 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         String s = "";
         if (audioitem != null)
         {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0)
+            String title = audioitem.title;
+            if (title != null && title.length() > 0)
             {
-                String s2 = audioitem.album;
-                String s3 = audioitem.artist;
-                String s4 = audioitem.year;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s3 != null && s3.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
-                if (flag || flag1 || flag2)
+                String album = audioitem.album;
+                String artist = audioitem.artist;
+                String year = audioitem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear)
                 {
-                    String s5 = (new StringBuilder()).append(s1).append(" (").toString();
-                    if (flag)
+                    String label = (new StringBuilder()).append(title).append(" (").toString();
+                    if (hasAlbum)
                     {
-                        s5 = (new StringBuilder()).append(s5).append(s2).toString();
-                        if (flag1)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s3).toString();
-                        if (flag2)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                        label = (new StringBuilder()).append(label).append(album).toString();
+                        if (hasArtist)
+                            label = (new StringBuilder()).append(label).append(", ").append(artist).toString();
+                        if (hasYear)
+                            label = (new StringBuilder()).append(label).append(", ").append(year).toString();
                     } else
-                    if (flag1)
+                    if (hasArtist)
                     {
-                        s5 = (new StringBuilder()).append(s5).append(s3).toString();
-                        if (flag2)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                        label = (new StringBuilder()).append(label).append(artist).toString();
+                        if (hasYear)
+                            label = (new StringBuilder()).append(label).append(", ").append(year).toString();
                     } else
-                    if (flag2)
+                    if (hasYear)
                     {
-                        s5 = (new StringBuilder()).append(s5).append(s4).toString();
+                        label = (new StringBuilder()).append(label).append(year).toString();
                     }
-                    s1 = (new StringBuilder()).append(s5).append(")").toString();
+                    title = (new StringBuilder()).append(label).append(")").toString();
                 }
                 if (audioitem.isRemote())
-                    s = (new StringBuilder()).append(s1.length() > 0 ? s1 + " " : s1).append(audioitem.url).toString();
+                    s = (new StringBuilder()).append(title.length() > 0 ? title + " " : title).append(audioitem.url).toString();
                 else
-                    s = s1;
+                    s = title;
             } else
             {
-                String s16 = audioitem.url;
-                if (s16 != null && s16.length() > 0)
+                String url = audioitem.url;
+                if (url != null && url.length() > 0)
                     s = audioitem.url;
             }
         }
