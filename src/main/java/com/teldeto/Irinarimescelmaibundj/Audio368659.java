@@ -761,8 +761,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             // only if the user confirms.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                String s2 = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener onclicklistener1 = new DialogInterface.OnClickListener() {
+                String message = getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k)
@@ -797,7 +797,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     }
 
                 };
-                showConfirmDialog(s2, onclicklistener1, oncancellistener);
+                showConfirmDialog(message, onclicklistener, oncancellistener);
                 return;
             } else
             {
@@ -853,17 +853,17 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         // online status string.
         if (audiotrackinfo != null && audiotrackinfo != AudioTrackInfo.empty())
         {
-            String s1 = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             if (audiotrackinfo.getSongTitle().length() > 0)
-                trackTitle = (new StringBuilder()).append(audioitem.title).append(s1).append(s1).append(audiotrackinfo.getSongTitle()).toString();
+                trackTitle = (new StringBuilder()).append(audioitem.title).append(newline).append(newline).append(audiotrackinfo.getSongTitle()).toString();
             else
                 trackTitle = audioitem.title;
             s = (new StringBuilder())
-                    .append(getString(audiotrackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
+                    .append(getString(audiotrackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(audiotrackinfo.currentListeners), Integer.valueOf(audiotrackinfo.uniqueListeners))).append(s1)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(audiotrackinfo.peakListeners))).append(s1)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(audiotrackinfo.maxListeners))).append(s1)
+                            Integer.valueOf(audiotrackinfo.currentListeners), Integer.valueOf(audiotrackinfo.uniqueListeners))).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(audiotrackinfo.peakListeners))).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(audiotrackinfo.maxListeners))).append(newline)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(audiotrackinfo.bitrate))).toString();
         } else
         {
@@ -1054,17 +1054,17 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
      */
     private void showPlayControls(boolean flag)
     {
-        boolean flag1;
+        boolean showPause;
         if (flag && isPlayingCurrentPlaylist())
-            flag1 = true;
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
             int j;
-            if (flag1)
+            if (showPause)
                 j = 8;
             else
                 j = 0;
@@ -1075,7 +1075,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null)
         {
             int i;
-            if (flag1)
+            if (showPause)
                 i = 0;
             else
                 i = 8;
@@ -1161,38 +1161,38 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && playlist != null)
         {
-            Playlist playlist4 = audioService.getPlaylist();
-            if (playlist4 != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.init();
                 // When the service holds a different playlist, that playlist must match the new
                 // one. If it does not, the method returns without handing anything to the service.
-                if (!playlist4.isIdentical(currentPlaylist))
+                if (!servicePlaylist.isIdentical(currentPlaylist))
                 {
-                    if (!playlist4.matches(playlist))
+                    if (!servicePlaylist.matches(playlist))
                         return;
-                    int i1 = playlist4.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only while it still points at
                     // the service's current item. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by URL. Example: the service index is 2,
                     // but the current item now sits at 4 in the new list, so 4 is chosen.
-                    if (i1 == -1 || !AudioItem.isSameTrack(playlist4.getItem(i1), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null)
                         {
-                            i1 = playlist.indexOf(audioitem);
-                            if (i1 == -1)
-                                i1 = playlist.indexOfUrl(audioitem.url);
+                            index = playlist.indexOf(audioitem);
+                            if (index == -1)
+                                index = playlist.indexOfUrl(audioitem.url);
                         } else
                         {
-                            i1 = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 or one out of range leaves the new playlist's current track
                     // unchanged.
-                    if (playlist.isValidIndex(i1))
-                        playlist.setCurrentIndex(i1);
+                    if (playlist.isValidIndex(index))
+                        playlist.setCurrentIndex(index);
                 }
                 // Copied whenever the service held any playlist, so the rows show the service's
                 // real state.
@@ -1472,8 +1472,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean flag = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean currentPlaylistPlaying = currentPlaylist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !currentPlaylistPlaying)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -1482,8 +1482,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                 // the method returns early.
                 if (!startFromFirst)
                     return;
-                boolean flag2 = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag2)
+                boolean currentPlaylistPlaying = currentPlaylist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !currentPlaylistPlaying)
                     playTrack(0);
             }
             startFromFirst = false;
