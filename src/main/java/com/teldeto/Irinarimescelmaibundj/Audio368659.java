@@ -1244,33 +1244,33 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (k != 0)
             indicatorColor = ThemeUtils.toolbarSecondaryForeground(ThemeUtils.wrap(this, k), iconColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(iconColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(iconColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-        if (imageview2 != null)
-            imageview2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView)findViewById(R.id.next);
-        if (imageview3 != null)
-            imageview3.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null)
-            imageview4.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageview5 != null)
-            imageview5.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView)findViewById(R.id.time_total);
-        if (textview2 != null)
-            textview2.setTextColor(iconColor);
+        ImageView playImage = (ImageView)findViewById(R.id.play);
+        if (playImage != null)
+            playImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        if (pauseImage != null)
+            pauseImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        TextView titleLabel = (TextView)findViewById(R.id.track_title);
+        if (titleLabel != null)
+            titleLabel.setTextColor(iconColor);
+        TextView currentTimeLabel = (TextView)findViewById(R.id.time_current);
+        if (currentTimeLabel != null)
+            currentTimeLabel.setTextColor(iconColor);
+        ImageView prevImage = (ImageView)findViewById(R.id.prev);
+        if (prevImage != null)
+            prevImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView)findViewById(R.id.next);
+        if (nextImage != null)
+            nextImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null)
+            shuffleImage.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatImage != null)
+            repeatImage.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeLabel = (TextView)findViewById(R.id.time_total);
+        if (totalTimeLabel != null)
+            totalTimeLabel.setTextColor(iconColor);
     }
 
     /**
