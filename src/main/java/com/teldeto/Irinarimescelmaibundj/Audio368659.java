@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1274,46 +1275,46 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the track index and j the RingtoneManager type (1, 2 or 4). The checks run in order:
+     * toneType is one of the RingtoneManager TYPE_ constants. The checks run in order:
      * storage mounted, playlist present, valid item, source not live, and a phone for ringtones.
-     * Each failure shows a long toast (1 is LENGTH_LONG) and stops. SetRingtoneService does the
+     * Each failure shows a long toast and stops. SetRingtoneService does the
      * actual work.
      */
-    private void setAsTone(int i, int j)
+    private void setAsTone(int trackIndex, int toneType)
     {
         if (!"mounted".equals(Environment.getExternalStorageState()))
         {
             // getRingtoneLabel accepts only types 1, 2 and 4 and throws for anything else.
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(toneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (currentPlaylist == null)
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioitem = null;
-        if (currentPlaylist.isValidIndex(i))
-            audioitem = currentPlaylist.getItem(i);
+        if (currentPlaylist.isValidIndex(trackIndex))
+            audioitem = currentPlaylist.getItem(trackIndex);
         if (audioitem == null)
         {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioitem.type.isLiveStream())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(toneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhone() && j == 1)
+        if (!hasPhone() && toneType == RingtoneManager.TYPE_RINGTONE)
         {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.teldeto.Irinarimescelmaibundj.SetRingtoneService.AUDIO_ITEM", audioitem);
         intent.putExtra("com.teldeto.Irinarimescelmaibundj.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-        intent.putExtra("com.teldeto.Irinarimescelmaibundj.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.teldeto.Irinarimescelmaibundj.SetRingtoneService.RINGTONE_TYPE", toneType);
         startService(intent);
     }
 
