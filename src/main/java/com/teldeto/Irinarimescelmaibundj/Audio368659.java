@@ -2602,8 +2602,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int i, Dialog dialog)
     {
         super.onPrepareDialog(i, dialog);
-        // Each section is shown only when its text is non-empty. 0 is VISIBLE and 8 is GONE, so
-        // empty sections take no space.
+        // Each section is shown only when its text is non-empty. Empty sections are GONE, so they
+        // take no space.
         if (i == 2)
         {
             if (showingTrackInfo && trackInfoView != null)
@@ -2618,107 +2618,107 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                         s = getString(R.string.track_has_no_title);
                     textview.setText(s);
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 textview = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0)
                 {
-                    if (view != null)
-                        view.setVisibility(0);
-                    if (view1 != null)
-                        view1.setVisibility(0);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
                     if (textview != null)
                     {
                         textview.setText(trackArtist);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view != null)
-                        view.setVisibility(8);
-                    if (view1 != null)
-                        view1.setVisibility(8);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
                     if (textview != null)
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 textview = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0)
                 {
-                    if (view2 != null)
-                        view2.setVisibility(0);
-                    if (view3 != null)
-                        view3.setVisibility(0);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
                     if (textview != null)
                     {
                         textview.setText(trackAlbum);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view2 != null)
-                        view2.setVisibility(8);
-                    if (view3 != null)
-                        view3.setVisibility(8);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.GONE);
                     if (textview != null)
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textview = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0)
                 {
-                    if (view4 != null)
-                        view4.setVisibility(0);
-                    if (view5 != null)
-                        view5.setVisibility(0);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
                     if (textview != null)
                     {
                         textview.setText(trackYear);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view4 != null)
-                        view4.setVisibility(8);
-                    if (view5 != null)
-                        view5.setVisibility(8);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.GONE);
                     if (textview != null)
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textview = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0)
                 {
-                    if (view6 != null)
-                        view6.setVisibility(0);
-                    if (view7 != null)
-                        view7.setVisibility(0);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (textview != null)
                     {
                         textview.setText(trackShoutcast);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view6 != null)
-                        view6.setVisibility(8);
-                    if (view7 != null)
-                        view7.setVisibility(8);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
                     if (textview != null)
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0)
                 {
-                    if (view8 != null)
-                        view8.setVisibility(0);
-                    if (view9 != null)
-                        view9.setVisibility(0);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackDescription);
@@ -2741,10 +2741,10 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    if (view8 != null)
-                        view8.setVisibility(8);
-                    if (view9 != null)
-                        view9.setVisibility(8);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
                     if (descriptionText != null)
                         descriptionText.setVisibility(View.GONE);
                 }
