@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -754,9 +756,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     {
         pendingToneType = i;
         pendingTrackIndex = j;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result starts the permission flow
-        // instead of setting the tone.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Any result but PERMISSION_GRANTED starts the permission flow instead of setting the tone.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the explanation comes first and the permission is requested
             // only if the user confirms.
@@ -809,19 +810,19 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The permission is already granted. The menu's tone type is mapped to the RingtoneManager
-        // type: 1 and 2 stay the same, and 3 (alarm) becomes 4.
+        // type: 1 and 2 stay the same, and 3 (alarm) becomes TYPE_ALARM.
         switch (i)
         {
         case 1:
-            setAsTone(j, 1);
+            setAsTone(j, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setAsTone(j, 2);
+            setAsTone(j, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setAsTone(j, 4);
+            setAsTone(j, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -1213,7 +1214,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         if (s != null && s.length() > 0)
         {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
                 toast.setText(s);
@@ -1355,7 +1356,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 bindingPending = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1379,8 +1380,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only RingtoneManager types 1, 2 and 4 are accepted. Any other value throws
-     * IllegalArgumentException.
+     * Only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted. Any
+     * other value throws IllegalArgumentException.
      */
     private String getRingtoneLabel(int i)
     {
@@ -1390,15 +1391,15 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         default:
             throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
 
-        case 1: // '\001'
+        case RingtoneManager.TYPE_RINGTONE:
             s = R.string.ringtone;
             break;
 
-        case 2: // '\002'
+        case RingtoneManager.TYPE_NOTIFICATION:
             s = R.string.notification_sound;
             break;
 
-        case 4: // '\004'
+        case RingtoneManager.TYPE_ALARM:
             s = R.string.alarm_sound;
             break;
         }
@@ -1462,7 +1463,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(currentPlaylist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -1493,7 +1494,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getActivityPrefs()
     {
-        return getSharedPreferences("com.teldeto.Irinarimescelmaibundj.AudioActivity", 0);
+        return getSharedPreferences("com.teldeto.Irinarimescelmaibundj.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1549,7 +1550,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1598,12 +1599,12 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a phone.
+     * A missing TelephonyManager is treated as having a phone.
      */
     private boolean hasPhone()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1747,7 +1748,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         if (blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2026,7 +2027,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
         }
         switch (j)
         {
-        case 1: // '\001'
+        case 1:
             if (showRingtoneItem)
                 if (canWriteSettings())
                     requestToneAccess(1, i);
@@ -2034,7 +2035,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     requestWriteSettings(1, i);
             return true;
 
-        case 2: // '\002'
+        case 2:
             if (showNotificationItem)
                 if (canWriteSettings())
                     requestToneAccess(2, i);
@@ -2042,7 +2043,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     requestWriteSettings(2, i);
             return true;
 
-        case 3: // '\003'
+        case 3:
             if (showAlarmItem)
                 if (canWriteSettings())
                     requestToneAccess(3, i);
@@ -2050,7 +2051,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
                     requestWriteSettings(3, i);
             return true;
 
-        case 4: // '\004'
+        case 4:
             if (showShareItem)
             {
                 Intent shareIntent = null;
@@ -2081,7 +2082,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             }
             return true;
 
-        case 11: // '\013'
+        case 11:
             if (currentPlaylist != null)
             {
                 AudioItem downloadItem = currentPlaylist.getItem(i);
@@ -2160,12 +2161,12 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             return true;
 
         // Only these cases fall through to the analytics calls after the switch.
-        case 14: // '\016'
-        case 15: // '\017'
+        case 14:
+        case 15:
             playTrack(i);
             break;
 
-        case 16: // '\020'
+        case 16:
             // Pause and stop apply only to the track the service is currently on in this playlist.
             if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
             {
@@ -2177,7 +2178,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             }
             return true;
 
-        case 17: // '\021'
+        case 17:
             if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i))
             {
                 audioService.errorCount = 0;
@@ -2190,7 +2191,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
 
         // Resets the saved position of track i to 0. For the playing track, the player also seeks
         // to the start.
-        case 18: // '\022'
+        case 18:
             if (audioService != null && currentPlaylist != null)
             {
                 boolean refreshNeeded = false;
@@ -2220,7 +2221,7 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             }
             return true;
 
-        case 19: // '\023'
+        case 19:
             if (currentPlaylist != null)
             {
                 AudioItem clearItem = currentPlaylist.getItem(i);
@@ -2359,8 +2360,8 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             if (Audio368659_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2434,11 +2435,10 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2874,25 +2874,24 @@ public class Audio368659 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int i, String as[], int ai[])
     {
-        // The request code is the tone type passed to requestPermissions, and 0 in the results is
-        // PERMISSION_GRANTED. A denied or empty result sets nothing. The pending request is
-        // cleared in every case.
+        // The request code is the tone type passed to requestPermissions. A denied or empty result
+        // sets nothing. The pending request is cleared in every case.
         switch (i)
         {
         case 1:
-            if (ai.length > 0 && ai[0] == 0)
-                setAsTone(pendingTrackIndex, 1);
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setAsTone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
-                setAsTone(pendingTrackIndex, 2);
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setAsTone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             // Alarm is menu type 3 but RingtoneManager type 4.
-            if (ai.length > 0 && ai[0] == 0)
-                setAsTone(pendingTrackIndex, 4);
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setAsTone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
